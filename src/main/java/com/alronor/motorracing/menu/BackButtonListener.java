@@ -1,0 +1,60 @@
+package com.alronor.motorracing.menu;
+
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.scenes.scene2d.InputListener;
+import com.badlogic.gdx.scenes.scene2d.ui.Button;
+
+/**
+ * Back button: the press is taken while not loading, and touch up raises the back request for
+ * update().
+ */
+final class BackButtonListener extends InputListener {
+
+	boolean pressed;
+
+	float downX, downY;
+
+	final MenuScreen screen;
+
+	private final Button button;
+
+	BackButtonListener(final MenuScreen menuScreen, final Button button) {
+		this.screen = menuScreen;
+		pressed = false;
+		downX = 0.0f;
+		downY = 0.0f;
+		this.button = button;
+	}
+
+	@Override
+	public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
+		downX = x;
+		downY = y;
+
+		if (!screen.loading) {
+			pressed = true;
+			screen.clickSound.play(screen.settings.getSoundVolume());
+		}
+
+		return true;
+	}
+
+	@Override
+	public void touchDragged(InputEvent event, float x, float y, int pointer) {
+		// After a move of 10 units or more, the press counts only while the button still reports
+		// being pressed.
+		if ((Math.abs(downX - x) >= 10.0f) || (Math.abs(downY - y) >= 10.0f))
+			pressed = button.isPressed();
+	}
+
+	@Override
+	public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
+		// A release during loading is ignored.
+		if (!screen.loading)
+			if (pressed) {
+				screen.backRequested = true;
+				pressed = false;
+			}
+	}
+
+}

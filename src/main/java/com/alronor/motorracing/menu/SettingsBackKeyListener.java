@@ -1,0 +1,28 @@
+package com.alronor.motorracing.menu;
+
+import com.badlogic.gdx.Input.Keys;
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.scenes.scene2d.InputListener;
+
+/**
+ * Sets the flag on Back or Escape; update() saves the settings and returns to the main menu.
+ */
+final class SettingsBackKeyListener extends InputListener {
+
+	final MenuScreen screen;
+
+	SettingsBackKeyListener(final MenuScreen menuScreen) {
+		this.screen = menuScreen;
+	}
+
+	@Override
+	public boolean keyDown(final InputEvent event, int keycode) {
+
+		// Returning true consumes every key.
+		if ((keycode == Keys.BACK) || (keycode == Keys.ESCAPE))
+			screen.backRequested = true;
+
+		return true;
+	}
+
+}
