@@ -50,7 +50,7 @@ public final class Fonts {
 		// Uses the smaller axis factor to keep glyphs unstretched, e.g. sw=2, sh=1.5 gives 1.5, so
 		// timeFont scales to 0.9.
 		float sc=Math.min(sw, sh);
-		timeFont.setScale(0.6f*sc);
-		normalFont.setScale(sc);
+		timeFont.getData().setScale(0.6f*sc);
+		normalFont.getData().setScale(sc);
 	}
 }

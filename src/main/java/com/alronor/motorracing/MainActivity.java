@@ -34,7 +34,7 @@ public class MainActivity extends AndroidApplication implements AdController{
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN , WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
 		// The game view must be created before it is added to the container under the banner.
-		View gameView=initializeForView(new MotorRacingGame(this), false);
+		View gameView=initializeForView(new MotorRacingGame(this));
 		bannerAd=new AdView(this);
 		bannerAd.setAdUnitId("BANNER_AD_UNIT_ID");
         bannerAd.setAdSize(AdSize.BANNER);

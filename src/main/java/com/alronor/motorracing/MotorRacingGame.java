@@ -38,6 +38,7 @@ public final class MotorRacingGame extends Game {
 	public final void render(){
 		// All screens must extend BaseScreen or this cast fails.
 		BaseScreen scr=(BaseScreen)super.getScreen();
+		scr.update(Gdx.graphics.getDeltaTime());
 		scr.render(Gdx.graphics.getDeltaTime());
 		if(scr.isExitRequested()){
 			switch(scr.getExitCode()){

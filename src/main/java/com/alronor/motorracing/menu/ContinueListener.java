@@ -38,10 +38,9 @@ final class ContinueListener extends InputListener {
 	@Override
 	public final void touchUp(InputEvent event, float x, float y, int pointer, int button) {
 		if (pressed) {
-			// continueGame runs before startRace; the same two calls in the same order appear in
-			// ResetListener.
-			screen.continueGame();
-			screen.startRace();
+			// Leaves to the menu as Back does while paused; ResetListener does the same.
+			screen.menuChoice = 1;
+			screen.exitRequested = true;
 			pressed = false;
 		}
 	}

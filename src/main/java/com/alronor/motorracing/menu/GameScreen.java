@@ -9,6 +9,7 @@ import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.Texture.TextureFilter;
 import com.badlogic.gdx.graphics.g2d.BitmapFont;
+import com.badlogic.gdx.graphics.g2d.GlyphLayout;
 import com.badlogic.gdx.graphics.g2d.ParticleEffect;
 import com.badlogic.gdx.graphics.g2d.ParticleEmitter;
 import com.badlogic.gdx.graphics.g2d.Sprite;
@@ -28,7 +29,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.Skin;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
-import com.badlogic.gdx.scenes.scene2d.utils.Align;
+import com.badlogic.gdx.utils.Align;
 import com.alronor.config.AssetStore;
 import com.alronor.config.Fonts;
 import com.alronor.config.GameSettings;
@@ -142,7 +143,7 @@ public final class GameScreen extends BaseScreen implements InputProcessor {
 		gameListener = listener;
 		notifyGame(true);
 		stage = new Stage();
-		stage.setViewport(800,480, true);
+		setViewport(stage, 800, 480, true);
 		
 		//load skin and assets
 		AssetStore.getInstance().load(LevelConfig.skinPath, Skin.class);
@@ -258,7 +259,7 @@ public final class GameScreen extends BaseScreen implements InputProcessor {
         
 
         cameraBody = world.createCar(true, startPos.x, startPos.y);
-        exhaustBody = world.getHeadBody();
+        exhaustBody = world.getAxleBody();
         bodySprites = world.getParts();
         
         smokeEffect = new ParticleEffect();
@@ -267,8 +268,8 @@ public final class GameScreen extends BaseScreen implements InputProcessor {
         emitterBaseValues = new float[smokeEffect.getEmitters().size][4];
         for (int i = 0; i < smokeEffect.getEmitters().size; i++)
         {
-            emitterBaseValues[i][0] = smokeEffect.getEmitters().get(i).getScale().getHighMax();
-            emitterBaseValues[i][1] = smokeEffect.getEmitters().get(i).getScale().getLowMax();
+            emitterBaseValues[i][0] = smokeEffect.getEmitters().get(i).getXScale().getHighMax();
+            emitterBaseValues[i][1] = smokeEffect.getEmitters().get(i).getXScale().getLowMax();
             emitterBaseValues[i][2] = smokeEffect.getEmitters().get(i).getVelocity().getHighMax();
             emitterBaseValues[i][3] = smokeEffect.getEmitters().get(i).getVelocity().getLowMax();
         }
@@ -276,14 +277,14 @@ public final class GameScreen extends BaseScreen implements InputProcessor {
 	}
 	
 	private void showPauseMenu() {
-		stage.setViewport(800,480, true);
+		setViewport(stage, 800, 480, true);
 		stage.clear();
 		stage.addActor(pauseTable);
         stage.addListener(new KeyListener(this));
 	}
 	
 	private void showHud() {
-		stage.setViewport(800,480, false);
+		setViewport(stage, 800, 480, false);
 		stage.clear();
 		stage.addActor(hudTable);
 	}
@@ -302,9 +303,9 @@ public final class GameScreen extends BaseScreen implements InputProcessor {
 		
 		// Font scale must be set before measuring the glyph heights below.
 		Fonts.getInstance().setFontScale(screenScaleX, scaleY);
-		digitHeight = smallFont.getBounds("10").height;
-		hudOffset = font.getBounds("10").height+5*scaleY*0.75f;
-		stageLabelHeight = smallFont.getBounds(stageLabel).height;
+		digitHeight = new GlyphLayout(smallFont, "10").height;
+		hudOffset = new GlyphLayout(font, "10").height+5*scaleY*0.75f;
+		stageLabelHeight = new GlyphLayout(smallFont, stageLabel).height;
 	}
 
 	final void loadStage() {
@@ -427,7 +428,7 @@ public final class GameScreen extends BaseScreen implements InputProcessor {
 		// Passing false here, versus true in the constructor, distinguishes a respawn from the
 		// first creation of the car.
 		cameraBody = world.createCar(false, startPos.x, startPos.y);
-		exhaustBody = world.getHeadBody();
+		exhaustBody = world.getAxleBody();
 		smokeEffect.reset();
 	}
 
@@ -516,22 +517,22 @@ public final class GameScreen extends BaseScreen implements InputProcessor {
 			world.resizeParts(pixelToMeter, cameraOffset);
 	        for (int i = 0; i < smokeEffect.getEmitters().size; i++)
 	        {
-	        	smokeEffect.getEmitters().get(i).getScale().setHigh(emitterBaseValues[i][0]*screenScaleX);
-	        	smokeEffect.getEmitters().get(i).getScale().setLow(emitterBaseValues[i][1]*screenScaleX);
+	        	smokeEffect.getEmitters().get(i).getXScale().setHigh(emitterBaseValues[i][0]*screenScaleX);
+	        	smokeEffect.getEmitters().get(i).getXScale().setLow(emitterBaseValues[i][1]*screenScaleX);
 	        	smokeEffect.getEmitters().get(i).getVelocity().setHigh(emitterBaseValues[i][2]*screenScaleX);
 	        	smokeEffect.getEmitters().get(i).getVelocity().setLow(emitterBaseValues[i][3]*screenScaleX);
 	        }
 	        if (!hudHidden) {
-	        	stage.setViewport(800, 480, false);
+	        	setViewport(stage, 800, 480, false);
 	        }
 			
 			if (paused) {
-				stage.setViewport(800, 480, true);
+				setViewport(stage, 800, 480, true);
 			} else if (!hudHidden) {
-				stage.setViewport(800, 480, false);				
+				setViewport(stage, 800, 480, false);				
 			}
 			if (stageCompleted && completeStage!=null) {
-				completeStage.setViewport(800, 480, true);
+				setViewport(completeStage, 800, 480, true);
 			}
 		}
 		
@@ -775,7 +776,7 @@ public final class GameScreen extends BaseScreen implements InputProcessor {
 				}
 				elapsed = step + elapsed;
 			}
-			Vector2 position = exhaustBody.getWorldCenter().div(pixelToMeter);
+			Vector2 position = exhaustBody.getWorldCenter().scl(1f / pixelToMeter);
 			smokeEffect.setPosition(position.x, position.y);
 
 			if (crashHandled) {
@@ -809,8 +810,8 @@ public final class GameScreen extends BaseScreen implements InputProcessor {
 			for (int i = 0; i < smokeEffect.getEmitters().size; i++) {
 				float eff = (enginePitch*screenScaleX);
  				float maxScaleHigh = (emitterBaseValues[i][0]*eff);
- 				smokeEffect.getEmitters().get(i).getScale().setHigh(maxScaleHigh/0.7f);
- 				smokeEffect.getEmitters().get(i).getScale().setLow((emitterBaseValues[i][1]*eff)/0.7f);
+ 				smokeEffect.getEmitters().get(i).getXScale().setHigh(maxScaleHigh/0.7f);
+ 				smokeEffect.getEmitters().get(i).getXScale().setLow((emitterBaseValues[i][1]*eff)/0.7f);
  				
 
  				// Base values were read at pitch 0.7, so dividing by 0.7 gives full size at top
@@ -835,7 +836,7 @@ public final class GameScreen extends BaseScreen implements InputProcessor {
 			
 
 			Vector2 cameraVel = cameraBody.getLinearVelocity();
-			Vector2 s = cameraBody.getWorldCenter().div(pixelToMeter);
+			Vector2 s = cameraBody.getWorldCenter().scl(1f / pixelToMeter);
 			
 			//velocity smoothing
 			velTimer+= elapsed;
@@ -910,8 +911,8 @@ public final class GameScreen extends BaseScreen implements InputProcessor {
 		batch.getProjectionMatrix().setToOrtho2D(cameraPos.x, cameraPos.y, screenWidth, screenHeight);
 		//draw background map layers
 		if (mapRenderer != null) {
-			mapRenderer.getSpriteBatch().getProjectionMatrix().setToOrtho2D(cameraPos.x, cameraPos.y, screenWidth, screenHeight);
-			mapRenderer.getSpriteBatch().getProjectionMatrix().scale(worldScale, worldScale, 1f);
+			mapRenderer.getBatch().getProjectionMatrix().setToOrtho2D(cameraPos.x, cameraPos.y, screenWidth, screenHeight);
+			mapRenderer.getBatch().getProjectionMatrix().scale(worldScale, worldScale, 1f);
 			mapRenderer.getViewBounds().set(cameraPos.x/worldScale, cameraPos.y/worldScale, screenWidth/worldScale, screenHeight/worldScale);
 			mapRenderer.render(bgLayerIndices);
 		}
@@ -923,9 +924,9 @@ public final class GameScreen extends BaseScreen implements InputProcessor {
 			Vector2 origin = bodySprites.get(i).getOrigin();
 			if (bodySprites.get(i).isSpriteReady()) {
 				Sprite s = bodySprites.get(i).getSprite();
-				// Origin is in pixels and converted to metres to find the sprite's corner. scl
-				// changes the part's stored origin vector in place.
-				Vector2 p = b.getPosition().sub(origin.scl(1f/pixelScale));
+				// Origin is in pixels and converted to metres, on a copy, to find the sprite's
+				// corner.
+				Vector2 p = b.getPosition().sub(origin.cpy().scl(1f/pixelScale));
 				s.setPosition(pixelScale*p.x, pixelScale*p.y);
 				s.setOrigin(origin.x, origin.y);
 				s.setRotation(radToDeg*b.getAngle());
@@ -1105,7 +1106,7 @@ public final class GameScreen extends BaseScreen implements InputProcessor {
 			table.row();
 			table.add(buttons).width(complete.getPrefWidth());
 			completeStage = new Stage();
-			completeStage.setViewport(800,480,true);
+			setViewport(completeStage, 800, 480, true);
 			completeStage.clear();
 			completeStage.addActor(table);
 			Gdx.input.setInputProcessor(completeStage);
@@ -1157,7 +1158,12 @@ public final class GameScreen extends BaseScreen implements InputProcessor {
 	}
 
 	@Override
-	public boolean scrolled(int amount) {
+	public boolean touchCancelled(int screenX, int screenY, int pointer, int button) {
+		return false;
+	}
+
+	@Override
+	public boolean scrolled(float amountX, float amountY) {
 		return false;
 	}
 	/**

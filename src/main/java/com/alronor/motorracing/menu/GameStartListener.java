@@ -42,10 +42,9 @@ final class GameStartListener extends InputListener {
 	@Override
 	public final void touchUp(InputEvent event, float x, float y, int pointer, int button) {
 		// A press that began while loading never arms, so release during loading does nothing;
-		// pressed is cleared so one tap starts the game once.
+		// pressed is cleared so one tap opens the settings once.
 		if (!screen.loading && pressed) {
-			screen.startGame();
-			screen.hideMenu();
+			screen.showSettings();
 			pressed = false;
 		}
 	}

@@ -19,7 +19,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Skin;
 import com.badlogic.gdx.scenes.scene2d.ui.Slider;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
-import com.badlogic.gdx.scenes.scene2d.utils.Align;
+import com.badlogic.gdx.utils.Align;
 import com.alronor.config.Fonts;
 import com.alronor.config.GameSettings;
 import com.alronor.motorracing.AdController;
@@ -106,7 +106,7 @@ public final class MenuScreen extends BaseScreen implements InputProcessor {
 		settings = GameSettings.getInstance();
 
 		stage = new Stage();
-		stage.setViewport(800, 480, true);
+		setViewport(stage, 800, 480, true);
 
 		// Load our skin and modify its elements
 		skin = new Skin(Gdx.files.internal("data/uiskin.json"));
@@ -295,7 +295,7 @@ public final class MenuScreen extends BaseScreen implements InputProcessor {
 
 		menuState = 1;
 
-		stage.setViewport(800, 480, true);
+		setViewport(stage, 800, 480, true);
 		stage.clear();
 		stage.addActor(titleTable);
 		stage.addActor(mainTable);
@@ -422,7 +422,7 @@ public final class MenuScreen extends BaseScreen implements InputProcessor {
 		stageScroll.setScrollingDisabled(false, true);
 		stageScroll.setFillParent(true);
 
-		stage.setViewport(800, 480, true);
+		setViewport(stage, 800, 480, true);
 		tapPending = false;
 		stage.clear();
 		stage.addActor(stageScroll);
@@ -440,7 +440,7 @@ public final class MenuScreen extends BaseScreen implements InputProcessor {
 
 	void showSettings() {
 
-		stage.setViewport(800, 480, true);
+		setViewport(stage, 800, 480, true);
 		stage.clear();
 		stage.addActor(titleTable);
 		stage.addActor(settingsTable);
@@ -498,7 +498,7 @@ public final class MenuScreen extends BaseScreen implements InputProcessor {
 			Fonts.setFontScale(scaleX, scaleY);
 
 			if (stage != null)
-				stage.setViewport(800, 480, true);
+				setViewport(stage, 800, 480, true);
 		}
 
 		if (menuState == 3) {
@@ -649,7 +649,12 @@ public final class MenuScreen extends BaseScreen implements InputProcessor {
 	}
 
 	@Override
-	public boolean scrolled(int amount) {
+	public boolean touchCancelled(int screenX, int screenY, int pointer, int button) {
+		return true;
+	}
+
+	@Override
+	public boolean scrolled(float amountX, float amountY) {
 		return false;
 	}
 

@@ -26,7 +26,7 @@ final class OptionsListener extends InputListener {
 	
 	@Override
 	public final void touchDragged(InputEvent event, float x, float y, int pointer) {
-		// Past 15 units horizontally or 20 vertically the press is dropped and the options are not
+		// Past 15 units horizontally or 20 vertically the press is dropped and the next stage is not
 		// opened.
 		if (Math.abs(downX - x) >= 15f || Math.abs(downY - y) >= 20f) {
 			pressed = false;
@@ -36,8 +36,8 @@ final class OptionsListener extends InputListener {
 	@Override
 	public final void touchUp(InputEvent event, float x, float y, int pointer, int button) {
 		if (pressed) {
-			// Options open only if the finger stayed within the cancel zone.
-			screen.showOptions();
+			// The next stage loads only if the finger stayed within the cancel zone.
+			screen.loadNextStage();
 			pressed = false;
 		}
 	}

@@ -36,10 +36,10 @@ final class ResetListener extends InputListener {
 	@Override
 	public final void touchUp(InputEvent event, float x, float y, int pointer, int button) {
 		if (pressed) {
-			// Release runs continueGame then startRace, the same as ContinueListener but with the
-			// fixed cancel zone.
-			screen.continueGame();
-			screen.startRace();
+			// Release leaves to the menu, the same as ContinueListener but with the fixed cancel
+			// zone.
+			screen.menuChoice = 1;
+			screen.exitRequested = true;
 			pressed = false;
 		}
 	}
