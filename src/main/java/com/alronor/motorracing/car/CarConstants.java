@@ -20,8 +20,8 @@ final class CarConstants {
 
 	// tilted back: the rider leans back
 	static final float neckLeanLeft = -0.1f;
-	static final float shoulderLeanLeft = 0.1f;
-	static final float hipLeanLeft = -0.15f;
+	static final float shoulderLeanLeft = 0.05f;
+	static final float hipLeanLeft = -0.1f;
 	static final float kneeLeanLeft = 0f;
 	static final float footrestLeanLeft = 0f;
 

@@ -1,5 +1,6 @@
 package com.alronor.motorracing.menu;
 
+import com.alronor.motorracing.AdController;
 import com.alronor.motorracing.MotorRacingGame;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input.Buttons;
@@ -14,6 +15,7 @@ import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
+import com.badlogic.gdx.scenes.scene2d.utils.Layout;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -33,11 +35,15 @@ final class GameWindow {
 	private static Thread thread;
 
 	static void start() throws Exception {
+		start(null);
+	}
+
+	static void start(AdController ads) throws Exception {
 		deleteAll(new File(System.getProperty("user.home"), ".prefs"));
 		thread = new Thread(() -> {
 			Lwjgl3ApplicationConfiguration config = new Lwjgl3ApplicationConfiguration();
 			config.setWindowedMode(800, 480);
-			game = new MotorRacingGame(null);
+			game = new MotorRacingGame(ads);
 			new Lwjgl3Application(game, config) {
 				@Override
 				public Lwjgl3Input createInput(Lwjgl3Window window) {
@@ -110,6 +116,30 @@ final class GameWindow {
 		}, seconds);
 	}
 
+	/** Opens stage select from the main menu, taps the stage and waits for its race. */
+	static GameScreen race(int stage) throws Exception {
+		MenuScreen menu = (MenuScreen) screen();
+		on(() -> {
+			tap(button(menu.stage, "RACE"));
+			return null;
+		});
+		on(() -> {
+			tap(button(menu.stage, String.valueOf(stage)));
+			return null;
+		});
+		waitFor(() -> game.getScreen() instanceof GameScreen, 5);
+		return (GameScreen) screen();
+	}
+
+	/** A private field of the game's code, read for a check. */
+	@SuppressWarnings("unchecked")
+	static <T> T field(Object target, String name) throws Exception {
+		Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
+		java.lang.reflect.Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return (T) field.get(target instanceof Class ? null : target);
+	}
+
 	static BaseScreen screen() {
 		return (BaseScreen) game.getScreen();
 	}
@@ -128,6 +158,10 @@ final class GameWindow {
 
 	/** A tap in the middle of the actor, through the input processor the game has set. */
 	static void tap(Actor actor) {
+		// lays out a screen shown in this frame, as its first draw would
+		for (Actor shown : actor.getStage().getActors())
+			if (shown instanceof Layout)
+				((Layout) shown).validate();
 		Vector2 point = actor.localToStageCoordinates(new Vector2(actor.getWidth() / 2, actor.getHeight() / 2));
 		actor.getStage().stageToScreenCoordinates(point);
 		InputProcessor input = Gdx.input.getInputProcessor();

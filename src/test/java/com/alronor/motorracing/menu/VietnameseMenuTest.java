@@ -3,6 +3,7 @@ package com.alronor.motorracing.menu;
 import static com.alronor.motorracing.menu.GameWindow.*;
 import static org.junit.Assert.*;
 
+import com.alronor.motorracing.Localizer;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 
 import java.util.Locale;
@@ -26,6 +27,8 @@ public class VietnameseMenuTest {
 			assertSame(menu.skin.getDrawable("title_vn"), title.getDrawable());
 			assertNotNull(button(menu.stage, "DUA XE"));
 			assertNull(button(menu.stage, "RACE"));
+			// a text with no entry in the table stays as it is
+			assertEquals("Calib 2", Localizer.getInstance().translate("Calib 2"));
 			return null;
 		});
 	}
