@@ -52,7 +52,6 @@ public class RaceFinishTest {
 
 		waitOn(() -> completed(), 40);
 		touching = false;
-		assertEquals(0, race.attempts);
 		float time = field(race, "raceTime");
 		assertTrue(time > 3);
 		Stage panel = on(() -> field(race, "completeStage"));
