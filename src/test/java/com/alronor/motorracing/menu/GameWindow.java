@@ -18,6 +18,8 @@ import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.utils.Layout;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -177,6 +179,17 @@ final class GameWindow {
 	static TextButton button(Stage stage, String text) {
 		return (TextButton) find(stage.getRoot(), actor -> actor instanceof TextButton
 				&& text.equals(String.valueOf(((TextButton) actor).getText())));
+	}
+
+	/** Every actor of the type under the actor, in drawing order. */
+	static <T extends Actor> List<T> all(Actor actor, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		find(actor, child -> {
+			if (type.isInstance(child))
+				found.add(type.cast(child));
+			return false;
+		});
+		return found;
 	}
 
 	static Actor find(Actor actor, java.util.function.Predicate<Actor> match) {

@@ -5,12 +5,9 @@ import static org.junit.Assert.*;
 
 import com.alronor.config.GameSettings;
 import com.badlogic.gdx.Input.Keys;
-import com.badlogic.gdx.scenes.scene2d.Actor;
-import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.ui.Slider;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -22,24 +19,14 @@ public class SettingsTest {
 		stop();
 	}
 
-	static void sliders(Actor actor, List<Slider> found) {
-		if (actor instanceof Slider)
-			found.add((Slider) actor);
-		else if (actor instanceof Group)
-			for (Actor child : ((Group) actor).getChildren())
-				sliders(child, found);
-	}
-
 	@Test
 	public void settingsAreStoredWhenLeavingWithBack() throws Exception {
 		start();
 		MenuScreen menu = (MenuScreen) screen();
-		List<Slider> sliders = new ArrayList<>();
 		accelerometerY = 3f;
-		on(() -> {
+		List<Slider> sliders = on(() -> {
 			tap(button(menu.stage, "SETTINGS"));
-			sliders(menu.stage.getRoot(), sliders);
-			return null;
+			return all(menu.stage.getRoot(), Slider.class);
 		});
 		assertEquals(3, menu.menuState);
 		assertEquals(4, sliders.size());

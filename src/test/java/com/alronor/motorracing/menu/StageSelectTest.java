@@ -5,12 +5,9 @@ import static org.junit.Assert.*;
 
 import com.alronor.config.GameSettings;
 import com.badlogic.gdx.Input.Keys;
-import com.badlogic.gdx.scenes.scene2d.Actor;
-import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton;
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton.TextButtonStyle;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -22,23 +19,13 @@ public class StageSelectTest {
 		stop();
 	}
 
-	static void buttons(Actor actor, List<TextButton> found) {
-		if (actor instanceof TextButton)
-			found.add((TextButton) actor);
-		else if (actor instanceof Group)
-			for (Actor child : ((Group) actor).getChildren())
-				buttons(child, found);
-	}
-
 	@Test
 	public void completedStageShowsItsTimeAndOpensTheNext() throws Exception {
 		start();
 		MenuScreen menu = (MenuScreen) screen();
-		List<TextButton> stages = new ArrayList<>();
-		on(() -> {
+		List<TextButton> stages = on(() -> {
 			tap(button(menu.stage, "RACE"));
-			buttons(menu.stageScroll, stages);
-			return null;
+			return all(menu.stageScroll, TextButton.class);
 		});
 		assertEquals(2, menu.menuState);
 		assertEquals(15, stages.size());
@@ -53,12 +40,10 @@ public class StageSelectTest {
 		});
 		waitOn(() -> menu.menuState == 1, 5);
 
-		stages.clear();
-		on(() -> {
+		stages = on(() -> {
 			GameSettings.getInstance().setSceneTime(0, 75.5f);
 			tap(button(menu.stage, "RACE"));
-			buttons(menu.stageScroll, stages);
-			return null;
+			return all(menu.stageScroll, TextButton.class);
 		});
 		assertEquals("1\n01:15:50", stages.get(0).getText().toString());
 		// the first row holds stages 1, 3, 5, ..., the second 2, 4, ...
