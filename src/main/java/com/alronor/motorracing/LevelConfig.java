@@ -54,16 +54,16 @@ public final class LevelConfig {
 	 * none is found it resets to scene 0.
 	 */
 	public static void nextScene(){
-		if(currentScene>=sceneCount-1){
+		if(currentScene>=firstScene+sceneCount-1){
 			if(!loadScene(currentScene=firstScene)){
-				while(currentScene< sceneCount-1){
+				while(currentScene< firstScene+sceneCount-1){
 					if(loadScene(++currentScene)) return;
 				}
 				LevelConfig.resetScenes();
 			}
 			return;
 		}
-		while(currentScene< sceneCount-1){
+		while(currentScene< firstScene+sceneCount-1){
 			if(loadScene(++currentScene)) return;
 		}
 		LevelConfig.resetScenes();

@@ -28,6 +28,8 @@ public final class MotorRacingGame extends Game {
 	
 	@Override
 	public final void dispose(){
+		super.dispose();
+		if(created) super.getScreen().dispose();
 	}
 	
 	/**

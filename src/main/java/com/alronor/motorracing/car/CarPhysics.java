@@ -312,14 +312,16 @@ public final class CarPhysics
 		}
 		else
 		{
-			if (isRotating || atlas == null)
+			// Taken before the reload below sets atlas, so a null atlas also rebuilds the sprites.
+			boolean reloadAtlas = isRotating || atlas == null;
+			if (reloadAtlas)
 			{
 				atlas = (TextureAtlas) AssetStore.getInstance().get(LevelConfig.packPath, TextureAtlas.class);
 			}
 						
 			for (int q = 0; q < carParts.size(); q++)
 			{
-				if (isRotating || atlas == null)
+				if (reloadAtlas)
 				{
 					// Sprites are rebuilt against the atlas just loaded, so this follows the atlas
 					// reload above.

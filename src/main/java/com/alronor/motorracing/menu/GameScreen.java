@@ -316,9 +316,6 @@ public final class GameScreen extends BaseScreen implements InputProcessor {
 		AssetStore.getInstance().finishLoading();
 		background = AssetStore.getInstance().get(LevelConfig.sceneBackgroundPath, Texture.class);
 		background.setFilter(TextureFilter.Linear, TextureFilter.Linear);
-		// Default finish 200 map pixels before the map's right edge; a finishpoint layer overrides
-		// it. At this point mapWidth still holds the previous map's width (0 on the first load).
-		finishX = (mapWidth - 200) * worldScale * pixelToMeter;
 
 		TiledMap map = new AtlasTmxMapLoader().load(LevelConfig.sceneMapPath);
 		MapProperties prop = map.getProperties();
@@ -329,6 +326,9 @@ public final class GameScreen extends BaseScreen implements InputProcessor {
 		this.mapRenderer = new OrthogonalTiledMapRenderer(map, 1f);
 		this.mapWidth = wPixels;
 		worldWidth = worldScale * mapWidth;
+		// Default finish 200 map pixels before this map's right edge; a finishpoint layer
+		// overrides it.
+		finishX = (mapWidth - 200) * worldScale * pixelToMeter;
 
         for (int i = 0; i < map.getLayers().getCount(); i++) {
             MapLayer layer = map.getLayers().get(i);
@@ -1110,7 +1110,7 @@ public final class GameScreen extends BaseScreen implements InputProcessor {
 			completeStage.clear();
 			completeStage.addActor(table);
 			Gdx.input.setInputProcessor(completeStage);
-			// Stores this run's time for the scene, whether or not it beat trySetSceneTime's
+			// setSceneTime stores only a time below the stored best, so a slower run keeps the
 			// record.
 			settings.setSceneTime(LevelConfig.getCurrentScene(), raceTime);
 			stageCompleted = newComplete;

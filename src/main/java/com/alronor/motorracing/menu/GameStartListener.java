@@ -26,8 +26,9 @@ final class GameStartListener extends InputListener {
 			pressed = true;
 			screen.clickSound.play(screen.settings.getSoundVolume());
 		}
-		// Returning true claims the touch, so touchDragged and touchUp reach this listener.
-		return true;
+		// Only a press that begins outside loading claims the touch, so touchDragged and touchUp
+		// reach this listener and a drag cannot arm a press made while loading.
+		return !screen.loading;
 	}
 	
 	@Override

@@ -36,7 +36,7 @@ final class MoreButtonListener extends InputListener {
 			screen.clickSound.play(screen.settings.getSoundVolume());
 		}
 
-		return true;
+		return !screen.loading;
 	}
 
 	@Override

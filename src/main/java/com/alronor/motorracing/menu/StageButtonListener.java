@@ -66,7 +66,7 @@ final class StageButtonListener extends InputListener {
 
 					screen.clickSound.play(screen.settings.getSoundVolume());
 
-					LevelConfig.setSceneRange(lastIndex, endIndex);
+					LevelConfig.setSceneRange(lastIndex, endIndex - lastIndex);
 
 					// If the stage cannot be loaded, the scenes are reset.
 					if (!LevelConfig.loadScene(stageIndex))

@@ -26,7 +26,7 @@ final class ToggleListener extends InputListener {
 			pressed = true;
 			screen.clickSound.play(screen.settings.getSoundVolume());
 		}
-		return true;
+		return !screen.loading;
 	}
 	
 	@Override

@@ -25,6 +25,11 @@ public class RulesTest {
 	@Test
 	public void nextStageWrapsAfterTheLast() throws Exception {
 		on(() -> {
+			// a range of five from stage 11 goes on to stage 12
+			LevelConfig.setSceneRange(10, 5);
+			assertTrue(LevelConfig.loadScene(10));
+			LevelConfig.nextScene();
+			assertEquals(11, LevelConfig.getCurrentScene());
 			LevelConfig.setSceneRange(0, 15);
 			assertTrue(LevelConfig.loadScene(13));
 			LevelConfig.nextScene();
