@@ -18,12 +18,12 @@ public final class LevelConfig {
 	public static String frontShockTexture="giamxoctruoc.png";
 	public static String rearShockTexture="giamxocsau.png";
 	public static String legTexture="chan.png";
-	public static String hipTexture="dui.png";
+	public static String thighTexture="dui.png";
 	public static String headTexture="dau.png";
 	public static String bodyTexture="body.png";
-	public static String armTexture="tay.png";
-	public static String forearmTexture="canhtay.png";
-	public static String axleTexture="ongxa.png";
+	public static String forearmTexture="tay.png";
+	public static String upperArmTexture="canhtay.png";
+	public static String exhaustTexture="ongxa.png";
 	
 	//paths
 	public static String sceneBackgroundPath;

@@ -2,6 +2,7 @@ package com.alronor.motorracing.car;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
+import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.physics.box2d.Body;
 import com.badlogic.gdx.physics.box2d.BodyDef;
@@ -29,32 +30,31 @@ public final class CarPhysics
 	private World world;
 	private TextureAtlas atlas;
 	private short state = 0;
-	private List<Body> spareBodies = new ArrayList();
-	private List<Body> terrainBodies = new ArrayList();
+	private List<Body> terrainBodies = new ArrayList<Body>();
 	private List<CarPart> carParts = null;
 	private Vector2 forceVector = new Vector2(0.0F, 0.0F);
 	
-	private Body wheel1 = null;
-	private Body wheel2b2 = null;
-	private Body wheel2b3 = null;
-	private Body wheel2 = null;
-	private Body wheel3 = null;
-	private Body wheel4 = null;
-	private Body wheel5 = null;
-	private Body wheel6 = null;
-	private Body wheel7 = null;
-	private Body wheel9 = null;
-	private Body wheel10 = null;
-	private Body wheel11 = null;
-	private Body wheel12 = null;
-	private Body wheel13 = null;
-	private Body wheel14 = null;
-	private Body wheel15 = null;
-	private Body wheel16 = null;
+	private Body frontWheel = null;
+	private Body forearm2 = null;
+	private Body upperArm2 = null;
+	private Body rearChain = null;
+	private Body chassis = null;
+	private Body rearWheel = null;
+	private Body frontShock = null;
+	private Body rearShock = null;
+	private Body leg = null;
+	private Body thigh = null;
+	private Body forearm = null;
+	private Body exhaust = null;
+	private Body upperArm = null;
+	private Body leg2 = null;
+	private Body thigh2 = null;
+	private Body head = null;
+	private Body torso = null;
 	
-	private float hz1 = 9.0F;
-	private float hz2 = 4.0F;
-	private float brakeTorque = 2.8F;
+	private float rearSpringHz = 9.0F;
+	private float frontSpringHz = 4.0F;
+	private float driveTorque = 2.8F;
 	
 	private static CarPhysics instance = null;
 	private PartLoader partLoader;
@@ -76,11 +76,11 @@ public final class CarPhysics
 
 	    	   instance.world = new World(new Vector2(0.0F, 0.0F), false);
 	    	   
-	    	   CollisionFilter collissions = new CollisionFilter();
-	    	   CollisionListener cl = new CollisionListener();
+	    	   CollisionFilter contactFilter = new CollisionFilter();
+	    	   CollisionListener contactListener = new CollisionListener();
 	    	   
-	    	  	instance.world.setContactFilter(collissions);
-	    	  	instance.world.setContactListener(cl);
+	    	  	instance.world.setContactFilter(contactFilter);
+	    	  	instance.world.setContactListener(contactListener);
 	       }
 	       return instance;
 	}
@@ -144,11 +144,11 @@ public final class CarPhysics
 		{
 			// Passing false does not wake a sleeping body, so a body at rest stays at rest under
 			// this push.
-			wheel1.applyForceToCenter(forceVector, false);
+			frontWheel.applyForceToCenter(forceVector, false);
 		}
 		else
 		{
-			wheel4.applyForceToCenter(forceVector, false);
+			rearWheel.applyForceToCenter(forceVector, false);
 		}
 		
 	    // Step the physics simulation forward at a rate of fixedTimestep, velocity iterations and position iterations
@@ -175,140 +175,140 @@ public final class CarPhysics
 		appliedLean = 0.0F;
 		state = 0;
 		
-		if (!(carParts != null))
+		if (carParts == null)
 		{
 			partLoader = new PartLoader(Gdx.files.internal(LevelConfig.bodyPath));
 			
-			CarPart wheel1p;						
-			CarPart wheel2Tiny;
-			CarPart wheel2p;			
-			CarPart wheel3p;			
-			CarPart wheel4p;
+			CarPart frontWheelPart;						
+			CarPart rearChainPart;
+			CarPart rearWheelPart;			
+			CarPart chassisPart;			
+			CarPart frontShockPart;
 			
-			CarPart wheel5p;
-			CarPart wheel6p;
-			CarPart wheel7p;
-			CarPart wheel8p;
-			CarPart wheel9p;
-			CarPart wheel10p;
-			CarPart wheel11p;
-			CarPart wheel12p;
-			CarPart wheel13p;
-			CarPart wheel14p;
-			CarPart wheel15p;
-			CarPart wheel16p;
+			CarPart rearShockPart;
+			CarPart exhaustPart;
+			CarPart legPart;
+			CarPart thighPart;
+			CarPart forearmPart;
+			CarPart upperArmPart;
+			CarPart leg2Part;
+			CarPart thigh2Part;
+			CarPart headPart;
+			CarPart torsoPart;
+			CarPart forearm2Part;
+			CarPart upperArm2Part;
 			
 			// Loaded once per part list; later calls reload it only when rotating or after
 			// dispose() has set it to null.
-			atlas = (TextureAtlas) AssetStore.getInstance().get(LevelConfig.packPath, TextureAtlas.class);
+			atlas = AssetStore.getInstance().get(LevelConfig.packPath, TextureAtlas.class);
 			carParts = new ArrayList<CarPart>();						
 			
 			// create front wheel - dynamic
-			wheel1p = new CarPart(1, x, y, BodyType.DynamicBody, (short) -2, 1F, 0.96F, 0.1F, world, partLoader, LevelConfig.frontWheelTexture, pixelRatio * this.scale, this.scale);
-			wheel1p.createSprite(atlas, "banhtruoc", this.scale, this.scale);
-			wheel1 = wheel1p.getBody();
-			carParts.add(wheel1p);
+			frontWheelPart = new CarPart(1, x, y, BodyType.DynamicBody, (short) -2, 1F, 0.96F, 0.1F, world, partLoader, LevelConfig.frontWheelTexture, pixelRatio * this.scale, this.scale);
+			frontWheelPart.createSprite(atlas, "banhtruoc", this.scale, this.scale);
+			frontWheel = frontWheelPart.getBody();
+			carParts.add(frontWheelPart);
 			
-			wheel2Tiny = new CarPart(16, x, y, BodyType.DynamicBody, (short) -2, 0.3F, 0.5F, 0.3F, 
+			rearChainPart = new CarPart(16, x, y, BodyType.DynamicBody, (short) -2, 0.3F, 0.5F, 0.3F, 
 					world, partLoader, LevelConfig.rearChainTexture, pixelRatio * this.scale, this.scale);
-			wheel2Tiny.createSprite(atlas, "xichsau", this.scale, this.scale);
-			wheel2 = wheel2Tiny.getBody();
-			carParts.add(wheel2Tiny);
+			rearChainPart.createSprite(atlas, "xichsau", this.scale, this.scale);
+			rearChain = rearChainPart.getBody();
+			carParts.add(rearChainPart);
 			
-			wheel2p = new CarPart(2, x, y, BodyType.DynamicBody, (short) -2, 1F, 1F, 0.1F, world, 
+			rearWheelPart = new CarPart(2, x, y, BodyType.DynamicBody, (short) -2, 1F, 1F, 0.1F, world, 
 					partLoader, LevelConfig.rearWheelTexture, pixelRatio * this.scale, this.scale);
-			wheel2p.createSprite(atlas, "banhsau", this.scale, this.scale);
-			wheel4 = wheel2p.getBody();
-			carParts.add(wheel2p);
+			rearWheelPart.createSprite(atlas, "banhsau", this.scale, this.scale);
+			rearWheel = rearWheelPart.getBody();
+			carParts.add(rearWheelPart);
 			
-			wheel3p = new CarPart(3, x, y, BodyType.DynamicBody, (short) -2, 2F, 0.5F, 0.3F, world, 
+			chassisPart = new CarPart(3, x, y, BodyType.DynamicBody, (short) -2, 2F, 0.5F, 0.3F, world, 
 					partLoader, LevelConfig.chassisTexture, pixelRatio * this.scale, this.scale);
-			wheel3p.createSprite(atlas, "thanxe", this.scale, this.scale);			
-			wheel3 = wheel3p.getBody();
-			carParts.add(wheel3p);
+			chassisPart.createSprite(atlas, "thanxe", this.scale, this.scale);			
+			chassis = chassisPart.getBody();
+			carParts.add(chassisPart);
 			
-			wheel4p = new CarPart(4, x, y, BodyType.DynamicBody, (short) -2, 0.2F, 0.2F, 0.5F, world, 
+			frontShockPart = new CarPart(4, x, y, BodyType.DynamicBody, (short) -2, 0.2F, 0.2F, 0.5F, world, 
 					partLoader, LevelConfig.frontShockTexture, pixelRatio * this.scale, this.scale);
-			wheel4p.createSprite(atlas, "giamxoctruoc", this.scale, this.scale);			
-			wheel5 = wheel4p.getBody();
-			carParts.add(wheel4p);
+			frontShockPart.createSprite(atlas, "giamxoctruoc", this.scale, this.scale);			
+			frontShock = frontShockPart.getBody();
+			carParts.add(frontShockPart);
 			
-			wheel5p = new CarPart(5, x, y, BodyType.DynamicBody, (short) -2, 0.2F, 0.2F, 0.5F, world,
+			rearShockPart = new CarPart(5, x, y, BodyType.DynamicBody, (short) -2, 0.2F, 0.2F, 0.5F, world,
 					partLoader, LevelConfig.rearShockTexture, pixelRatio * this.scale, this.scale);
-			wheel5p.createSprite(atlas, "giamxocsau", this.scale, this.scale);
-			wheel6 = wheel5p.getBody();
-			carParts.add(wheel5p);						
+			rearShockPart.createSprite(atlas, "giamxocsau", this.scale, this.scale);
+			rearShock = rearShockPart.getBody();
+			carParts.add(rearShockPart);						
 			
 			// no sprite for this part
-			wheel6p = new CarPart(17, x, y, BodyType.DynamicBody, (short) -2, 0.1F, 0.1F, 0.1F,
-					world, partLoader, LevelConfig.axleTexture, pixelRatio * this.scale, this.scale);
-			// This body is returned by getAxleBody and is locked to the chassis by the joint built
-			// from ye below.
-			wheel11 = wheel6p.getBody();
-			carParts.add(wheel6p);
+			exhaustPart = new CarPart(17, x, y, BodyType.DynamicBody, (short) -2, 0.1F, 0.1F, 0.1F,
+					world, partLoader, LevelConfig.exhaustTexture, pixelRatio * this.scale, this.scale);
+			// This body is returned by getExhaustBody and is locked to the chassis by the joint
+			// built from exhaustDef below.
+			exhaust = exhaustPart.getBody();
+			carParts.add(exhaustPart);
 			
-			wheel7p = new CarPart(6, x, y, BodyType.DynamicBody, (short) -1, 0.4F, 0.1F, 0.6F, 
+			legPart = new CarPart(6, x, y, BodyType.DynamicBody, (short) -1, 0.4F, 0.1F, 0.6F, 
 					world, partLoader, LevelConfig.legTexture, pixelRatio * this.scale, this.scale);
-			wheel7p.createSprite(atlas, "chan", this.scale, this.scale);
-			wheel7 = wheel7p.getBody();
-			carParts.add(wheel7p);
+			legPart.createSprite(atlas, "chan", this.scale, this.scale);
+			leg = legPart.getBody();
+			carParts.add(legPart);
 			
-			wheel8p = new CarPart(8, x, y, BodyType.DynamicBody, (short) -1, 0.4F, 0.1F, 0.5F,
-					world, partLoader, LevelConfig.hipTexture, pixelRatio * this.scale, this.scale);
-			wheel8p.createSprite(atlas, "dui", this.scale, this.scale);
-			wheel9 = wheel8p.getBody();
-			carParts.add(wheel8p);
+			thighPart = new CarPart(8, x, y, BodyType.DynamicBody, (short) -1, 0.4F, 0.1F, 0.5F,
+					world, partLoader, LevelConfig.thighTexture, pixelRatio * this.scale, this.scale);
+			thighPart.createSprite(atlas, "dui", this.scale, this.scale);
+			thigh = thighPart.getBody();
+			carParts.add(thighPart);
 						
-			wheel9p = new CarPart(12, x, y, BodyType.DynamicBody, (short) -1, 0.4F, 0.2F, 0.5F, 
-					world, partLoader, LevelConfig.armTexture, pixelRatio * this.scale, this.scale);
-			wheel9p.createSprite(atlas, "tay", this.scale, this.scale);
-			wheel10 = wheel9p.getBody();
-			carParts.add(wheel9p);
-			
-			wheel10p = new CarPart(14, x, y, BodyType.DynamicBody, (short) -1, 0.4F, 0.2F, 0.4F, 
+			forearmPart = new CarPart(12, x, y, BodyType.DynamicBody, (short) -1, 0.4F, 0.2F, 0.5F, 
 					world, partLoader, LevelConfig.forearmTexture, pixelRatio * this.scale, this.scale);
-			wheel10p.createSprite(atlas, "canhtay", this.scale, this.scale);
-			wheel12 = wheel10p.getBody();
-			carParts.add(wheel10p);
+			forearmPart.createSprite(atlas, "tay", this.scale, this.scale);
+			forearm = forearmPart.getBody();
+			carParts.add(forearmPart);
+			
+			upperArmPart = new CarPart(14, x, y, BodyType.DynamicBody, (short) -1, 0.4F, 0.2F, 0.4F, 
+					world, partLoader, LevelConfig.upperArmTexture, pixelRatio * this.scale, this.scale);
+			upperArmPart.createSprite(atlas, "canhtay", this.scale, this.scale);
+			upperArm = upperArmPart.getBody();
+			carParts.add(upperArmPart);
 					
-			wheel11p = new CarPart(7, x, y, BodyType.DynamicBody, (short) -1, 0.4F, 0.1F, 0.6F, 
+			leg2Part = new CarPart(7, x, y, BodyType.DynamicBody, (short) -1, 0.4F, 0.1F, 0.6F, 
 					world, partLoader, LevelConfig.legTexture, pixelRatio * this.scale, this.scale);
-			wheel11p.createSprite(atlas, "chan", this.scale, this.scale);
-			wheel13 = wheel11p.getBody();
-			carParts.add(wheel11p);
+			leg2Part.createSprite(atlas, "chan", this.scale, this.scale);
+			leg2 = leg2Part.getBody();
+			carParts.add(leg2Part);
 			
-			wheel12p = new CarPart(9, x, y, BodyType.DynamicBody, (short) -1, 0.4F, 0.1F, 0.5F,
-					world, partLoader, LevelConfig.hipTexture, pixelRatio * this.scale, this.scale);
-			wheel12p.createSprite(atlas, "dui", this.scale, this.scale);
-			wheel14 = wheel12p.getBody();
-			carParts.add(wheel12p);
+			thigh2Part = new CarPart(9, x, y, BodyType.DynamicBody, (short) -1, 0.4F, 0.1F, 0.5F,
+					world, partLoader, LevelConfig.thighTexture, pixelRatio * this.scale, this.scale);
+			thigh2Part.createSprite(atlas, "dui", this.scale, this.scale);
+			thigh2 = thigh2Part.getBody();
+			carParts.add(thigh2Part);
 			
-			wheel13p = new CarPart(10, x, y, BodyType.DynamicBody, (short) -1, 0.2F, 0.2F, 0.7F, 
+			headPart = new CarPart(10, x, y, BodyType.DynamicBody, (short) -1, 0.2F, 0.2F, 0.7F, 
 					world, partLoader, LevelConfig.headTexture, pixelRatio * this.scale, this.scale);
-			wheel13p.createSprite(atlas, "dau", this.scale, this.scale);
-			wheel15 = wheel13p.getBody();
-			carParts.add(wheel13p);
+			headPart.createSprite(atlas, "dau", this.scale, this.scale);
+			head = headPart.getBody();
+			carParts.add(headPart);
 			
-			wheel14p = new CarPart(11, x, y, BodyType.DynamicBody, (short) -1, 0.2F, 0.2F, 0.5F, 
+			torsoPart = new CarPart(11, x, y, BodyType.DynamicBody, (short) -1, 0.2F, 0.2F, 0.5F, 
 					world, partLoader, LevelConfig.bodyTexture, pixelRatio * this.scale, this.scale);
-			wheel14p.createSprite(atlas, "body", this.scale, this.scale);
-			wheel16 = wheel14p.getBody();
+			torsoPart.createSprite(atlas, "body", this.scale, this.scale);
+			torso = torsoPart.getBody();
 			// The torso origin is kept as seatOffset, and is refreshed on every rebuild in case 11
 			// below.
-			this.seatOffset = wheel14p.getOrigin();
-			carParts.add(wheel14p);
+			this.seatOffset = torsoPart.getOrigin();
+			carParts.add(torsoPart);
 			
-			wheel15p = new CarPart(13, x, y, BodyType.DynamicBody, (short) -1, 0.4F, 0.2F, 0.6F, 
-					world, partLoader, LevelConfig.armTexture, pixelRatio * this.scale, this.scale);
-			wheel15p.createSprite(atlas, "tay", this.scale, this.scale);
-			wheel2b2 = wheel15p.getBody();
-			carParts.add(wheel15p);
-			
-			wheel16p = new CarPart(15, x, y, BodyType.DynamicBody, (short) -1, 0.4F, 0.1F, 0.5F, 
+			forearm2Part = new CarPart(13, x, y, BodyType.DynamicBody, (short) -1, 0.4F, 0.2F, 0.6F, 
 					world, partLoader, LevelConfig.forearmTexture, pixelRatio * this.scale, this.scale);
-			wheel16p.createSprite(atlas, "canhtay", this.scale, this.scale);
-			wheel2b3 = wheel16p.getBody();
-			carParts.add(wheel16p);			
+			forearm2Part.createSprite(atlas, "tay", this.scale, this.scale);
+			forearm2 = forearm2Part.getBody();
+			carParts.add(forearm2Part);
+			
+			upperArm2Part = new CarPart(15, x, y, BodyType.DynamicBody, (short) -1, 0.4F, 0.1F, 0.5F, 
+					world, partLoader, LevelConfig.upperArmTexture, pixelRatio * this.scale, this.scale);
+			upperArm2Part.createSprite(atlas, "canhtay", this.scale, this.scale);
+			upperArm2 = upperArm2Part.getBody();
+			carParts.add(upperArm2Part);			
 		}
 		else
 		{
@@ -316,7 +316,7 @@ public final class CarPhysics
 			boolean reloadAtlas = isRotating || atlas == null;
 			if (reloadAtlas)
 			{
-				atlas = (TextureAtlas) AssetStore.getInstance().get(LevelConfig.packPath, TextureAtlas.class);
+				atlas = AssetStore.getInstance().get(LevelConfig.packPath, TextureAtlas.class);
 			}
 						
 			for (int q = 0; q < carParts.size(); q++)
@@ -335,88 +335,88 @@ public final class CarPhysics
 				{
 				case 1:
 				{
-					wheel1 = carParts.get(q).recreateBody(x, y, partLoader, world, this.scale);
+					frontWheel = carParts.get(q).recreateBody(x, y, partLoader, world, this.scale);
 				}
 				break;
 				case 2:
 				{
-					wheel4 = carParts.get(q).recreateBody(x, y, partLoader, world, this.scale);
+					rearWheel = carParts.get(q).recreateBody(x, y, partLoader, world, this.scale);
 				}
 				break;
 				case 3:
 				{
-					wheel3 = carParts.get(q).recreateBody(x, y, partLoader, world, this.scale);
+					chassis = carParts.get(q).recreateBody(x, y, partLoader, world, this.scale);
 				}
 				break;
 				case 4:
 				{
-					wheel5 = carParts.get(q).recreateBody(x, y, partLoader, world, this.scale);
+					frontShock = carParts.get(q).recreateBody(x, y, partLoader, world, this.scale);
 				}
 				break;
 				case 5:
 				{
-					wheel6 = carParts.get(q).recreateBody(x, y, partLoader, world, this.scale);
+					rearShock = carParts.get(q).recreateBody(x, y, partLoader, world, this.scale);
 				}
 				break;
 				case 6:
 				{
-					wheel7 = carParts.get(q).recreateBody(x, y, partLoader, world, this.scale);
+					leg = carParts.get(q).recreateBody(x, y, partLoader, world, this.scale);
 				}
 				break;
 				case 7:
 				{
-					wheel13 = carParts.get(q).recreateBody(x, y, partLoader, world, this.scale);
+					leg2 = carParts.get(q).recreateBody(x, y, partLoader, world, this.scale);
 				}
 				break;
 				case 8:
 				{
-					wheel9 = carParts.get(q).recreateBody(x, y, partLoader, world, this.scale);
+					thigh = carParts.get(q).recreateBody(x, y, partLoader, world, this.scale);
 				}
 				break;
 				case 9:
 				{
-					wheel14 = carParts.get(q).recreateBody(x, y, partLoader, world, this.scale);
+					thigh2 = carParts.get(q).recreateBody(x, y, partLoader, world, this.scale);
 				}
 				break;
 				case 10:
 				{
-					wheel15 = carParts.get(q).recreateBody(x, y, partLoader, world, this.scale);
+					head = carParts.get(q).recreateBody(x, y, partLoader, world, this.scale);
 				}
 				break;
 				case 11:
 				{
-					wheel16 = carParts.get(q).recreateBody(x, y, partLoader, world, this.scale);
+					torso = carParts.get(q).recreateBody(x, y, partLoader, world, this.scale);
 					this.seatOffset = carParts.get(q).getOrigin();
 				}
 				break;
 				case 12:
 				{
-					wheel10 = carParts.get(q).recreateBody(x, y, partLoader, world, this.scale);
+					forearm = carParts.get(q).recreateBody(x, y, partLoader, world, this.scale);
 				}
 				break;
 				case 13:
 				{
-					wheel2b2 = carParts.get(q).recreateBody(x, y, partLoader, world, this.scale);
+					forearm2 = carParts.get(q).recreateBody(x, y, partLoader, world, this.scale);
 				}
 				break;
 				case 14:
 				{
-					wheel12 = carParts.get(q).recreateBody(x, y, partLoader, world, this.scale);
+					upperArm = carParts.get(q).recreateBody(x, y, partLoader, world, this.scale);
 				}
 				break;
 				case 15:
 				{
-					wheel2b3 = carParts.get(q).recreateBody(x, y, partLoader, world, this.scale);
+					upperArm2 = carParts.get(q).recreateBody(x, y, partLoader, world, this.scale);
 				}
 				break;
 				case 16:
 				{
-				  wheel2 = carParts.get(q).recreateBody(x, y, partLoader, world, this.scale);
+				  rearChain = carParts.get(q).recreateBody(x, y, partLoader, world, this.scale);
 				}
 				break;
 				case 17:
 				{
-				  wheel11 = carParts.get(q).recreateBody(x, y, partLoader, world, this.scale);
+				  exhaust = carParts.get(q).recreateBody(x, y, partLoader, world, this.scale);
 				}
 				break;
 				default:
@@ -430,242 +430,244 @@ public final class CarPhysics
 		
 		// front wheel on the chassis
 		Vector2 axis = new Vector2(0.5F, -0.9F);
-		WheelJointDef wheelDef = new WheelJointDef();
-		// The front wheel slides along axis (0.5, -0.9) on a spring of hz2 = 4 Hz. The near-zero
-		// torque keeps the wheel turning almost freely.
-		wheelDef.initialize(wheel3, wheel1, wheel1.getWorldCenter(), axis);
-		wheelDef.enableMotor = true;
-		wheelDef.motorSpeed = 0.0F;
-		wheelDef.frequencyHz = hz2;
-		wheelDef.maxMotorTorque = 0.001F;				
-		world.createJoint(wheelDef);
+		WheelJointDef frontSuspensionDef = new WheelJointDef();
+		// The front wheel slides along axis (0.5, -0.9) on a spring of frontSpringHz = 4 Hz. The
+		// near-zero torque keeps the wheel turning almost freely.
+		frontSuspensionDef.initialize(chassis, frontWheel, frontWheel.getWorldCenter(), axis);
+		frontSuspensionDef.enableMotor = true;
+		frontSuspensionDef.motorSpeed = 0.0F;
+		frontSuspensionDef.frequencyHz = frontSpringHz;
+		frontSuspensionDef.maxMotorTorque = 0.001F;				
+		world.createJoint(frontSuspensionDef);
 		
 		// front shock slides along the fork axis
-		PrismaticJointDef p = new PrismaticJointDef();
+		PrismaticJointDef frontShockDef = new PrismaticJointDef();
 		// The front shock may slide 0.15 units along the same axis toward its lower limit and no
 		// further than its start.
-		p.initialize(wheel3, wheel5, wheel5.getWorldCenter(), axis);
-		p.lowerTranslation = -0.15F;
-		p.upperTranslation = 0.0F;
-		p.enableLimit = true;
-		p.maxMotorForce = 0.0F;
-		p.motorSpeed = 0.0F;
-		p.enableMotor = false;
-		world.createJoint(p);
+		frontShockDef.initialize(chassis, frontShock, frontShock.getWorldCenter(), axis);
+		frontShockDef.lowerTranslation = -0.15F;
+		frontShockDef.upperTranslation = 0.0F;
+		frontShockDef.enableLimit = true;
+		frontShockDef.maxMotorForce = 0.0F;
+		frontShockDef.motorSpeed = 0.0F;
+		frontShockDef.enableMotor = false;
+		world.createJoint(frontShockDef);
 				
-		wheelDef2 = new RevoluteJointDef();
-		// The front wheel also pivots on the front shock. This joint is kept as rotationWheelJoint
+		frontWheelJointDef = new RevoluteJointDef();
+		// The front wheel also pivots on the front shock. This joint is kept as frontWheelJoint
 		// so the drive, brake and coast modes can change its torque.
-		wheelDef2.initialize(wheel5, wheel1, wheel1.getWorldCenter());
-		wheelDef2.enableMotor = true;
-		wheelDef2.motorSpeed = 0.0F;
-		wheelDef2.maxMotorTorque = 0.001F;
+		frontWheelJointDef.initialize(frontShock, frontWheel, frontWheel.getWorldCenter());
+		frontWheelJointDef.enableMotor = true;
+		frontWheelJointDef.motorSpeed = 0.0F;
+		frontWheelJointDef.maxMotorTorque = 0.001F;
 
-		this.rotationWheelJoint = (RevoluteJoint)this.world.createJoint(wheelDef2);		
+		this.frontWheelJoint = (RevoluteJoint)this.world.createJoint(frontWheelJointDef);		
 		
 		// rear wheel on the chassis
 		axis = new Vector2(0.0F, -1.0F);
-		WheelJointDef wheelDef3 = new WheelJointDef();
-		// The rear wheel rides a vertical spring at hz1 = 9 Hz, stiffer than the front at 4 Hz.
-		wheelDef3.initialize(wheel3, wheel4, wheel4.getWorldCenter(), axis);
-		wheelDef3.frequencyHz = hz1;
-		wheelDef3.enableMotor = false;
-		world.createJoint(wheelDef3);
+		WheelJointDef rearSuspensionDef = new WheelJointDef();
+		// The rear wheel rides a vertical spring at rearSpringHz = 9 Hz, stiffer than the front at
+		// 4 Hz.
+		rearSuspensionDef.initialize(chassis, rearWheel, rearWheel.getWorldCenter(), axis);
+		rearSuspensionDef.frequencyHz = rearSpringHz;
+		rearSuspensionDef.enableMotor = false;
+		world.createJoint(rearSuspensionDef);
 		
 		// this is the joint that connects the rear shock part
 		// to the rear of the car 
 		Vector2 anchor = partLoader.getOrigin("khopgiamxocsau.png", this.scale * this.pixelRatio).cpy();
 		anchor.add(new Vector2(x, y));
 				
-		RevoluteJointDef fd1 = new RevoluteJointDef();
-		fd1.initialize(wheel3, wheel6, anchor);
+		RevoluteJointDef rearShockDef = new RevoluteJointDef();
+		rearShockDef.initialize(chassis, rearShock, anchor);
 		// some swing available
-		fd1.enableLimit = true;
+		rearShockDef.enableLimit = true;
 		// 0.3926991 rad is pi/8, so the rear shock swings up to 22.5 degrees each way.
-		fd1.upperAngle = 0.3926991F;
-		fd1.lowerAngle = -0.3926991F;
+		rearShockDef.upperAngle = 0.3926991F;
+		rearShockDef.lowerAngle = -0.3926991F;
 		
-		fd1.enableMotor = true;
-		fd1.maxMotorTorque = 0;
-		fd1.motorSpeed = 0;
-		world.createJoint(fd1);
+		rearShockDef.enableMotor = true;
+		rearShockDef.maxMotorTorque = 0;
+		rearShockDef.motorSpeed = 0;
+		world.createJoint(rearShockDef);
 		
 		// rear chain on the same pivot
-		fd1.initialize(wheel3, wheel2, anchor);
-		world.createJoint(fd1);
+		rearShockDef.initialize(chassis, rearChain, anchor);
+		world.createJoint(rearShockDef);
 		
-		RevoluteJointDef point = new RevoluteJointDef();
+		RevoluteJointDef chainWheelDef = new RevoluteJointDef();
 		// The rear wheel turns on the chain as well as on the rear shock.
-		point.initialize(wheel2, wheel4, wheel4.getWorldCenter());
-		world.createJoint(point);
+		chainWheelDef.initialize(rearChain, rearWheel, rearWheel.getWorldCenter());
+		world.createJoint(chainWheelDef);
 
 		// tire propulsion.
-		RevoluteJointDef xdf = new RevoluteJointDef();
+		RevoluteJointDef rearWheelJointDef = new RevoluteJointDef();
 		// Drive joint between the rear shock and the rear wheel. Its body A angle and spin feed
-		// applySteering, and its motor is set by setDriveMode, applyBrake and setCoasting.
-		xdf.initialize(wheel6, wheel4, wheel4.getWorldCenter());
-		xdf.motorSpeed = 0.0F;			
+		// applySteering, and its motor is set by setBrakeMode, accelerate and setCoasting.
+		rearWheelJointDef.initialize(rearShock, rearWheel, rearWheel.getWorldCenter());
+		rearWheelJointDef.motorSpeed = 0.0F;			
 		
-		xdf.enableMotor = true;
-		xdf.maxMotorTorque = 0.05F;
+		rearWheelJointDef.enableMotor = true;
+		rearWheelJointDef.maxMotorTorque = 0.05F;
 		
-		this.gear = (RevoluteJoint)this.world.createJoint(xdf);	
+		this.rearWheelJoint = (RevoluteJoint)this.world.createJoint(rearWheelJointDef);	
 
-		RevoluteJointDef ye = new RevoluteJointDef();
+		RevoluteJointDef exhaustDef = new RevoluteJointDef();
 		// Equal lower and upper limits of 0 plus 150 torque hold the axle part fixed against the
 		// chassis.
-		ye.initialize(wheel3, wheel11, wheel11.getWorldCenter());
+		exhaustDef.initialize(chassis, exhaust, exhaust.getWorldCenter());
 		
-		ye.enableLimit = true;
-		ye.upperAngle = 0.0F;
-		ye.lowerAngle = 0.0F;
-		ye.enableMotor = true;
-		ye.maxMotorTorque = 150.0F;
-		ye.motorSpeed = 0.0F;		
-		world.createJoint(ye);			
+		exhaustDef.enableLimit = true;
+		exhaustDef.upperAngle = 0.0F;
+		exhaustDef.lowerAngle = 0.0F;
+		exhaustDef.enableMotor = true;
+		exhaustDef.maxMotorTorque = 150.0F;
+		exhaustDef.motorSpeed = 0.0F;		
+		world.createJoint(exhaustDef);			
 		
 		// torso, head
 		anchor = partLoader.getOrigin("khopco.png", this.scale * this.pixelRatio).cpy();
 		anchor.add(new Vector2(x, y));
 		
-		ydf = new RevoluteJointDef();
-		ydf.initialize(wheel16, wheel15, anchor);
-		ydf.enableMotor = false;
+		neckDef = new RevoluteJointDef();
+		neckDef.initialize(torso, head, anchor);
+		neckDef.enableMotor = false;
 						
 		// no range, its rigid
-		ydf.enableLimit = true;		
-		// Lower and upper limits are equal, so the neck is held at one angle until frontShockTo or
+		neckDef.enableLimit = true;		
+		// Lower and upper limits are equal, so the neck is held at one angle until leanRider or
 		// resetJoints widens it.
-		ydf.lowerAngle = CarConstants.neckAngle;
-		ydf.upperAngle = CarConstants.neckAngle;
+		neckDef.lowerAngle = CarConstants.neckAngle;
+		neckDef.upperAngle = CarConstants.neckAngle;
 		
-		this.head = (RevoluteJoint)this.world.createJoint(ydf);
+		this.neck = (RevoluteJoint)this.world.createJoint(neckDef);
 		
-		// torso, forearms at the shoulder
+		// torso, upper arms at the shoulder
 		anchor = partLoader.getOrigin("khopvai.png", this.scale * this.pixelRatio).cpy();
 		anchor.add(new Vector2(x, y));
 		// Both upper arms share the shoulder anchor and the same fixed angle.
-		this.leftShocker = new RevoluteJointDef();
-		this.leftShocker.initialize(wheel16, wheel2b3, anchor);		
-		this.leftShocker.enableLimit = true;
-		this.leftShocker.lowerAngle = CarConstants.shoulderAngle;
-		this.leftShocker.upperAngle = CarConstants.shoulderAngle;
-		this.leftShocker.enableMotor = false;
-		this.leftShocker.maxMotorTorque = 0.0F;	
-		this.leftHand = (RevoluteJoint)this.world.createJoint(this.leftShocker);
+		this.shoulderDef2 = new RevoluteJointDef();
+		this.shoulderDef2.initialize(torso, upperArm2, anchor);		
+		this.shoulderDef2.enableLimit = true;
+		this.shoulderDef2.lowerAngle = CarConstants.shoulderAngle;
+		this.shoulderDef2.upperAngle = CarConstants.shoulderAngle;
+		this.shoulderDef2.enableMotor = false;
+		this.shoulderDef2.maxMotorTorque = 0.0F;	
+		this.shoulder2 = (RevoluteJoint)this.world.createJoint(this.shoulderDef2);
 		
-		ShockerDef = new RevoluteJointDef();
-		ShockerDef.initialize(wheel16, wheel12, anchor);		
-		ShockerDef.enableLimit = true;
-		ShockerDef.lowerAngle = CarConstants.shoulderAngle;
-		ShockerDef.upperAngle = CarConstants.shoulderAngle;
-		this.rightHand2 = (RevoluteJoint)world.createJoint(ShockerDef);
+		shoulderDef = new RevoluteJointDef();
+		shoulderDef.initialize(torso, upperArm, anchor);		
+		shoulderDef.enableLimit = true;
+		shoulderDef.lowerAngle = CarConstants.shoulderAngle;
+		shoulderDef.upperAngle = CarConstants.shoulderAngle;
+		this.shoulder = (RevoluteJoint)world.createJoint(shoulderDef);
 		
-		// khopkhuytay.png, forearm, hand
+		// khopkhuytay.png, upper arm, forearm
 		anchor = partLoader.getOrigin("khopkhuytay.png", this.scale * this.pixelRatio).cpy();
 		anchor.add(new Vector2(x, y));
-		RevoluteJointDef centerJoint = new RevoluteJointDef();
-		centerJoint.initialize(wheel2b3, wheel2b2, anchor);
-		centerJoint.enableMotor = false;
-		centerJoint.maxMotorTorque = 0.0F;		
-		centerJoint.enableLimit = true;
+		RevoluteJointDef elbowDef = new RevoluteJointDef();
+		elbowDef.initialize(upperArm2, forearm2, anchor);
+		elbowDef.enableMotor = false;
+		elbowDef.maxMotorTorque = 0.0F;		
+		elbowDef.enableLimit = true;
 		
-		// The elbow bends from -60 degrees (-1.0471976 rad) to 90 degrees (1.5707964 rad).
-		centerJoint.lowerAngle = -1.0471976F;
-		centerJoint.upperAngle = 1.5707964F;		
-		world.createJoint(centerJoint);			
+		// The elbow bends from -60 degrees (-1.0471976 rad) to 90 degrees (half pi).
+		elbowDef.lowerAngle = -1.0471976F;
+		elbowDef.upperAngle = MathUtils.HALF_PI;		
+		world.createJoint(elbowDef);			
 		
 		// Reused def for the second arm, keeping the same elbow range.
-		centerJoint.initialize(wheel12, wheel10, anchor);
-		world.createJoint(centerJoint);
+		elbowDef.initialize(upperArm, forearm, anchor);
+		world.createJoint(elbowDef);
 
-		// torso, hips
+		// torso, thighs
 		anchor = partLoader.getOrigin("khopdui.png", this.scale * this.pixelRatio).cpy();
 		anchor.add(new Vector2(x, y));
 		
-		rotateJointDef = new RevoluteJointDef();
-		rotateJointDef.initialize(wheel16, wheel14, anchor);		
-		rotateJointDef.enableMotor = true;		
-		rotateJointDef.enableLimit = true;
-		rotateJointDef.lowerAngle = CarConstants.hipAngle;
-		rotateJointDef.upperAngle = CarConstants.hipAngle;		
-		rotateJointDef.maxMotorTorque = 0.0F;		
-		this.rightHand = (RevoluteJoint)this.world.createJoint(rotateJointDef);
+		hipDef = new RevoluteJointDef();
+		hipDef.initialize(torso, thigh2, anchor);		
+		hipDef.enableMotor = true;		
+		hipDef.enableLimit = true;
+		hipDef.lowerAngle = CarConstants.hipAngle;
+		hipDef.upperAngle = CarConstants.hipAngle;		
+		hipDef.maxMotorTorque = 0.0F;		
+		this.hip2 = (RevoluteJoint)this.world.createJoint(hipDef);
 		
-		rotateJointDef = new RevoluteJointDef();
-		rotateJointDef.initialize(wheel16, wheel9, anchor);
-		rotateJointDef.enableLimit = true;
-		rotateJointDef.lowerAngle = CarConstants.hipAngle;
-		rotateJointDef.upperAngle = CarConstants.hipAngle;		
-		this.leftHand2 = (RevoluteJoint)this.world.createJoint(rotateJointDef);		
+		hipDef = new RevoluteJointDef();
+		hipDef.initialize(torso, thigh, anchor);
+		hipDef.enableLimit = true;
+		hipDef.lowerAngle = CarConstants.hipAngle;
+		hipDef.upperAngle = CarConstants.hipAngle;		
+		this.hip = (RevoluteJoint)this.world.createJoint(hipDef);		
 		
-		// khopgoi.png, hip, leg
+		// khopgoi.png, thigh, leg
 		anchor = partLoader.getOrigin("khopgoi.png", this.scale * this.pixelRatio).cpy();
 		anchor.add(new Vector2(x, y));
 	    
-		ootDef = new RevoluteJointDef();
-		ootDef.initialize(wheel14, wheel13, anchor);
-		ootDef.enableMotor = true;
-		ootDef.enableLimit = true;
-		ootDef.lowerAngle = CarConstants.kneeAngle;
-		ootDef.upperAngle = CarConstants.kneeAngle;	
-		ootDef.maxMotorTorque = 0.0F;
-		this.Shocker = (RevoluteJoint)this.world.createJoint(ootDef);
+		kneeDef2 = new RevoluteJointDef();
+		kneeDef2.initialize(thigh2, leg2, anchor);
+		kneeDef2.enableMotor = true;
+		kneeDef2.enableLimit = true;
+		kneeDef2.lowerAngle = CarConstants.kneeAngle;
+		kneeDef2.upperAngle = CarConstants.kneeAngle;	
+		kneeDef2.maxMotorTorque = 0.0F;
+		this.knee2 = (RevoluteJoint)this.world.createJoint(kneeDef2);
 		
-		ootDef2 = new RevoluteJointDef();
-		ootDef2.initialize(wheel9, wheel7, anchor);
-		ootDef2.enableLimit = true;
-		ootDef2.lowerAngle = CarConstants.kneeAngle;
-		ootDef2.upperAngle = CarConstants.kneeAngle;	
+		kneeDef = new RevoluteJointDef();
+		kneeDef.initialize(thigh, leg, anchor);
+		kneeDef.enableLimit = true;
+		kneeDef.lowerAngle = CarConstants.kneeAngle;
+		kneeDef.upperAngle = CarConstants.kneeAngle;	
 		
-		this.Shocker3 = (RevoluteJoint)this.world.createJoint(ootDef2);
+		this.knee = (RevoluteJoint)this.world.createJoint(kneeDef);
 		
 		// hands on the handlebar
 		anchor = partLoader.getOrigin("khoptaylai.png", this.scale * this.pixelRatio).cpy();
 		anchor.add(new Vector2(x, y));
-		centerJointDef = new RevoluteJointDef();
+		handlebarDef = new RevoluteJointDef();
 		// Both forearms are pinned to the chassis at the handlebar anchor. These two joints are
 		// destroyed in resetJoints to release the hands.
-		centerJointDef.initialize(wheel3, wheel2b2, anchor);
-	    centerJointDef.enableMotor = false;
-	    this.center1 = (RevoluteJoint)this.world.createJoint(centerJointDef);								
+		handlebarDef.initialize(chassis, forearm2, anchor);
+	    handlebarDef.enableMotor = false;
+	    this.handlebar2 = (RevoluteJoint)this.world.createJoint(handlebarDef);								
 	    
 	    anchor = partLoader.getOrigin("khoptaylai.png", this.scale * this.pixelRatio).cpy();
 	    anchor.add(new Vector2(x, y));
-	    centerJointDef = new RevoluteJointDef();
-		centerJointDef.initialize(wheel3, wheel10, anchor);
-	    centerJointDef.enableMotor = false;
-	    this.center2 = (RevoluteJoint)this.world.createJoint(centerJointDef);
+	    handlebarDef = new RevoluteJointDef();
+		handlebarDef.initialize(chassis, forearm, anchor);
+	    handlebarDef.enableMotor = false;
+	    this.handlebar = (RevoluteJoint)this.world.createJoint(handlebarDef);
 		
 		// khopdechan.png, chassis, legs
 		anchor = partLoader.getOrigin("khopdechan.png", this.scale * this.pixelRatio).cpy();
 		anchor.add(new Vector2(x, y));
-		kDef = new RevoluteJointDef();
+		footrestDef = new RevoluteJointDef();
 		// The legs are pinned to the chassis at the footrest. These joints are also destroyed in
 		// resetJoints.
-		kDef.initialize(wheel3, wheel13, anchor);
-		kDef.enableMotor = false;
-		kDef.enableLimit = true;
-		kDef.lowerAngle = CarConstants.footrestAngle;
+		footrestDef.initialize(chassis, leg2, anchor);
+		footrestDef.enableMotor = false;
+		footrestDef.enableLimit = true;
+		footrestDef.lowerAngle = CarConstants.footrestAngle;
 
-		kDef.lowerAngle = CarConstants.footrestAngle;
+		footrestDef.upperAngle = CarConstants.footrestAngle;
 
-		this.knee = (RevoluteJoint)this.world.createJoint(kDef);
+		this.footrest2 = (RevoluteJoint)this.world.createJoint(footrestDef);
 		
 		anchor = partLoader.getOrigin("khopdechan.png", this.scale * this.pixelRatio).cpy();
 		anchor.add(new Vector2(x, y));
-		kDef = new RevoluteJointDef();
-		kDef.initialize(wheel3, wheel7, anchor);
-		kDef.enableLimit = true;
-		kDef.lowerAngle = CarConstants.footrestAngle;
-		kDef.lowerAngle = CarConstants.footrestAngle;
+		footrestDef = new RevoluteJointDef();
+		footrestDef.initialize(chassis, leg, anchor);
+		footrestDef.enableLimit = true;
+		footrestDef.lowerAngle = CarConstants.footrestAngle;
+		footrestDef.upperAngle = CarConstants.footrestAngle;
 		
-		this.knee2 = (RevoluteJoint)this.world.createJoint(kDef);
+		this.footrest = (RevoluteJoint)this.world.createJoint(footrestDef);
 		
-		// Sets the starting pose and push. It needs gear, so it must run after all joints exist.
+		// Sets the starting pose and push. It needs rearWheelJoint, so it must run after all joints
+		// exist.
 		this.applySteering(0.2F);
 		
-		return wheel16;	
+		return torso;	
 	}
 	
 	/**
@@ -694,50 +696,50 @@ public final class CarPhysics
 	
 	private boolean steerRight;
 	private float appliedLean;
-	private RevoluteJointDef wheelDef2;
-	private RevoluteJoint rotationWheelJoint;
-	private RevoluteJointDef ydf;
-	private RevoluteJointDef ootDef;
-	private RevoluteJointDef ootDef2;
-	private RevoluteJointDef rotateJointDef;
-	private RevoluteJointDef centerJointDef;
-	private RevoluteJoint center1;
-	private RevoluteJoint center2;
-	private RevoluteJointDef kDef;
-	private RevoluteJoint knee;
+	private RevoluteJointDef frontWheelJointDef;
+	private RevoluteJoint frontWheelJoint;
+	private RevoluteJointDef neckDef;
+	private RevoluteJointDef kneeDef2;
+	private RevoluteJointDef kneeDef;
+	private RevoluteJointDef hipDef;
+	private RevoluteJointDef handlebarDef;
+	private RevoluteJoint handlebar2;
+	private RevoluteJoint handlebar;
+	private RevoluteJointDef footrestDef;
+	private RevoluteJoint footrest2;
+	private RevoluteJoint footrest;
+	private RevoluteJoint neck;
+	private RevoluteJoint shoulder2;
+	private RevoluteJointDef shoulderDef;
+	private RevoluteJoint hip;
+	private RevoluteJoint hip2;
+	private RevoluteJoint shoulder;
 	private RevoluteJoint knee2;
-	private RevoluteJoint head;
-	private RevoluteJoint leftHand;
-	private RevoluteJointDef ShockerDef;
-	private RevoluteJoint leftHand2;
-	private RevoluteJoint rightHand;
-	private RevoluteJoint rightHand2;
-	private RevoluteJoint Shocker;
-	private RevoluteJoint Shocker3;
+	private RevoluteJoint knee;
 			
 	// tilt in [-1, 1]; sets the push force and the rider's pose
-	private void applySteering(float max) {
+	private void applySteering(float tilt) {
 		
-		float lim = Math.abs(max);
-		if (lim > 1)
+		float lean = Math.abs(tilt);
+		if (lean > 1)
 		{
-			lim = 1;
+			lean = 1;
 		}
 		
-		steerRight = max > 0;
+		steerRight = tilt > 0;
 		
-		// These are body A of gear, which is the rear shock.
-		float bodyAngle = this.gear.getBodyA().getAngle();
-		float bodyAngle2 = this.gear.getBodyA().getAngularVelocity();		
+		// These are body A of rearWheelJoint, which is the rear shock.
+		float bodyAngle = this.rearWheelJoint.getBodyA().getAngle();
+		float angularVelocity = this.rearWheelJoint.getBodyA().getAngularVelocity();		
 		
 		// The push is refreshed only while the shock spins slower than 5 rad/s in the pushing
 		// direction. Otherwise the last push is halved on each call, so 6 becomes 3, then 1.5.
-		if ((steerRight && bodyAngle2 > -5) || (!steerRight && bodyAngle2 < 5))
+		if ((steerRight && angularVelocity > -5) || (!steerRight && angularVelocity < 5))
 		{
-			// The push is 6 * lim along the shock's local down direction. At angle 0 and lim 1 it
+			// The push is 6 * lean along the shock's local down direction. At angle 0 and lean 1 it
 			// is (0, -6).
-			forceVector.x = (float) (6F * lim * Math.sin(bodyAngle));
-			forceVector.y = (float) (-6F * lim * Math.cos(bodyAngle));
+			forceVector.x = (float) (6F * lean * Math.sin(bodyAngle));
+			forceVector.y = (float) (-6F * lean * Math.cos(bodyAngle));
 		}
 		else
 		{
@@ -749,26 +751,26 @@ public final class CarPhysics
 		if (!steerRight)
 		{
 			// only re-pose when the tilt changed noticeably
-			if (Math.abs(appliedLean + lim) < 0.1F)
+			if (Math.abs(appliedLean + lean) < 0.1F)
 			{
 				return;
 			}
 			else
 			{
-				appliedLean = -lim;
-				frontShockTo(lim, false);
+				appliedLean = -lean;
+				leanRider(lean, false);
 			}
 		}
 		else
 		{			
-			if (Math.abs(appliedLean - lim) < 0.1F)
+			if (Math.abs(appliedLean - lean) < 0.1F)
 			{
 				return;
 			}
 			else
 			{
-				appliedLean = lim;
-				frontShockTo(lim, true);
+				appliedLean = lean;
+				leanRider(lean, true);
 			}			
 		}		
 		
@@ -776,74 +778,74 @@ public final class CarPhysics
 	}
 	
 	// narrows the rider's joint limits around the pose for the given tilt
-	private void frontShockTo(float lim, boolean right)
+	private void leanRider(float lean, boolean right)
 	{	
 		if (!right)
 		{
-			Shocker.setLimits(CarConstants.kneeLeanLeft * lim - CarConstants.limitMargin, CarConstants.kneeLeanLeft * lim + CarConstants.limitMargin);
-			Shocker3.setLimits(CarConstants.kneeLeanLeft * lim - CarConstants.limitMargin, CarConstants.kneeLeanLeft * lim + CarConstants.limitMargin);			
+			knee2.setLimits(CarConstants.kneeLeanLeft * lean - CarConstants.limitMargin, CarConstants.kneeLeanLeft * lean + CarConstants.limitMargin);
+			knee.setLimits(CarConstants.kneeLeanLeft * lean - CarConstants.limitMargin, CarConstants.kneeLeanLeft * lean + CarConstants.limitMargin);			
 						
-			this.head.setLimits(CarConstants.neckLeanLeft * lim - CarConstants.limitMargin, CarConstants.neckLeanLeft * lim + CarConstants.limitMargin);
-			leftHand.setLimits(CarConstants.shoulderLeanLeft * lim - CarConstants.limitMargin, CarConstants.shoulderLeanLeft * lim + CarConstants.limitMargin);
-			rightHand2.setLimits(CarConstants.shoulderLeanLeft * lim - CarConstants.limitMargin, CarConstants.shoulderLeanLeft * lim + CarConstants.limitMargin);
+			this.neck.setLimits(CarConstants.neckLeanLeft * lean - CarConstants.limitMargin, CarConstants.neckLeanLeft * lean + CarConstants.limitMargin);
+			shoulder2.setLimits(CarConstants.shoulderLeanLeft * lean - CarConstants.limitMargin, CarConstants.shoulderLeanLeft * lean + CarConstants.limitMargin);
+			shoulder.setLimits(CarConstants.shoulderLeanLeft * lean - CarConstants.limitMargin, CarConstants.shoulderLeanLeft * lean + CarConstants.limitMargin);
 			
-			rightHand.setLimits(CarConstants.hipLeanLeft * lim - CarConstants.limitMargin, CarConstants.hipLeanLeft * lim + CarConstants.limitMargin);
-			leftHand2.setLimits(CarConstants.hipLeanLeft * lim - CarConstants.limitMargin, CarConstants.hipLeanLeft * lim + CarConstants.limitMargin);
+			hip2.setLimits(CarConstants.hipLeanLeft * lean - CarConstants.limitMargin, CarConstants.hipLeanLeft * lean + CarConstants.limitMargin);
+			hip.setLimits(CarConstants.hipLeanLeft * lean - CarConstants.limitMargin, CarConstants.hipLeanLeft * lean + CarConstants.limitMargin);
 								
-			knee.setLimits(CarConstants.footrestLeanLeft * lim, CarConstants.footrestLeanLeft * lim);
-			knee2.setLimits(CarConstants.footrestLeanLeft * lim, lim * CarConstants.footrestLeanLeft);
+			footrest2.setLimits(CarConstants.footrestLeanLeft * lean, CarConstants.footrestLeanLeft * lean);
+			footrest.setLimits(CarConstants.footrestLeanLeft * lean, lean * CarConstants.footrestLeanLeft);
 		}
 		else
 		{
-			Shocker.setLimits(CarConstants.kneeLeanRight * lim - CarConstants.limitMargin, CarConstants.kneeLeanRight  * lim + CarConstants.limitMargin);
-			Shocker3.setLimits(CarConstants.kneeLeanRight * lim - CarConstants.limitMargin, CarConstants.kneeLeanRight  * lim + CarConstants.limitMargin);						
+			knee2.setLimits(CarConstants.kneeLeanRight * lean - CarConstants.limitMargin, CarConstants.kneeLeanRight  * lean + CarConstants.limitMargin);
+			knee.setLimits(CarConstants.kneeLeanRight * lean - CarConstants.limitMargin, CarConstants.kneeLeanRight  * lean + CarConstants.limitMargin);						
 			
-			this.head.setLimits(CarConstants.neckLeanRight * lim - CarConstants.limitMargin, CarConstants.neckLeanRight * lim + CarConstants.limitMargin);
-			leftHand.setLimits(CarConstants.shoulderLeanRight * lim - CarConstants.limitMargin, CarConstants.shoulderLeanRight * lim + CarConstants.limitMargin);
-			rightHand2.setLimits(CarConstants.shoulderLeanRight * lim - CarConstants.limitMargin, CarConstants.shoulderLeanRight * lim + CarConstants.limitMargin);
+			this.neck.setLimits(CarConstants.neckLeanRight * lean - CarConstants.limitMargin, CarConstants.neckLeanRight * lean + CarConstants.limitMargin);
+			shoulder2.setLimits(CarConstants.shoulderLeanRight * lean - CarConstants.limitMargin, CarConstants.shoulderLeanRight * lean + CarConstants.limitMargin);
+			shoulder.setLimits(CarConstants.shoulderLeanRight * lean - CarConstants.limitMargin, CarConstants.shoulderLeanRight * lean + CarConstants.limitMargin);
 
-			rightHand.setLimits(CarConstants.hipLeanRight * lim - CarConstants.limitMargin, CarConstants.hipLeanRight  * lim + CarConstants.limitMargin);
-			leftHand2.setLimits(CarConstants.hipLeanRight * lim - CarConstants.limitMargin, CarConstants.hipLeanRight  * lim + CarConstants.limitMargin);
+			hip2.setLimits(CarConstants.hipLeanRight * lean - CarConstants.limitMargin, CarConstants.hipLeanRight  * lean + CarConstants.limitMargin);
+			hip.setLimits(CarConstants.hipLeanRight * lean - CarConstants.limitMargin, CarConstants.hipLeanRight  * lean + CarConstants.limitMargin);
 								
-			knee.setLimits(CarConstants.footrestLeanRight * lim, CarConstants.footrestLeanRight * lim);
-			knee2.setLimits(CarConstants.footrestLeanRight * lim, lim * CarConstants.footrestLeanRight);
+			footrest2.setLimits(CarConstants.footrestLeanRight * lean, CarConstants.footrestLeanRight * lean);
+			footrest.setLimits(CarConstants.footrestLeanRight * lean, lean * CarConstants.footrestLeanRight);
 		}
 		
 	}
 	
 	/**
-	 * Mode 1 drives with low torque, 0.05; mode 2 drives with 10; mode 3 changes only the rear
-	 * drive. Any other value just sets state 2.
+	 * Mode 1 brakes the front wheel, keeping 0.05 on the rear; mode 2 brakes both wheels with 10;
+	 * mode 3 brakes only the rear wheel. Any other value just sets state 2.
 	 */
-	public final void setDriveMode(int mode)
+	public final void setBrakeMode(int mode)
 	{
 		this.state = 2;
 		
 		if (mode == 1)
 		{
-		  	this.rotationWheelJoint.enableMotor(true);
-			this.rotationWheelJoint.setMotorSpeed(0);
-			this.rotationWheelJoint.setMaxMotorTorque(10);
+		  	this.frontWheelJoint.enableMotor(true);
+			this.frontWheelJoint.setMotorSpeed(0);
+			this.frontWheelJoint.setMaxMotorTorque(10);
 			
-		 	this.gear.enableMotor(true);
-			this.gear.setMotorSpeed(0);
-			this.gear.setMaxMotorTorque(0.05F);
+		 	this.rearWheelJoint.enableMotor(true);
+			this.rearWheelJoint.setMotorSpeed(0);
+			this.rearWheelJoint.setMaxMotorTorque(0.05F);
 		}
 		else if (mode == 2)
 		{
-			this.rotationWheelJoint.enableMotor(true);
-			this.rotationWheelJoint.setMotorSpeed(0);
-			this.rotationWheelJoint.setMaxMotorTorque(10);
+			this.frontWheelJoint.enableMotor(true);
+			this.frontWheelJoint.setMotorSpeed(0);
+			this.frontWheelJoint.setMaxMotorTorque(10);
 			
-			this.gear.enableMotor(true);
-			this.gear.setMotorSpeed(0);
-			this.gear.setMaxMotorTorque(10F);			
+			this.rearWheelJoint.enableMotor(true);
+			this.rearWheelJoint.setMotorSpeed(0);
+			this.rearWheelJoint.setMaxMotorTorque(10F);			
 		}
 		else if (mode == 3)
 		{
-			this.gear.enableMotor(true);
-			this.gear.setMotorSpeed(0);
-			this.gear.setMaxMotorTorque(10F);
+			this.rearWheelJoint.enableMotor(true);
+			this.rearWheelJoint.setMotorSpeed(0);
+			this.rearWheelJoint.setMaxMotorTorque(10F);
 		}
 	}
 	
@@ -852,38 +854,38 @@ public final class CarPhysics
 	 * moves by accelRate * dt. With dt = 1/60 that is -0.5 per step. Once it reaches minSpeed
 	 * (-30) it is held there and state becomes 1; before that, state is 4.
 	 */
-	public final void applyBrake(float fixedTimeStep)
+	public final void accelerate(float fixedTimeStep)
 	{
-		float acc1 = this.gear.getMotorSpeed();
-		float acc2 = this.gear.getBodyB().getAngularVelocity();
+		float targetSpeed = this.rearWheelJoint.getMotorSpeed();
+		float wheelSpeed = this.rearWheelJoint.getBodyB().getAngularVelocity();
 		
-		float acc3 = acc1;
+		float speed = targetSpeed;
 		
-		if (acc2 < acc1)
+		if (wheelSpeed < targetSpeed)
 		{
-			acc3 = acc2;
+			speed = wheelSpeed;
 		}
 		
-		acc3 = acc3 + ((fixedTimeStep) * accelRate);
+		speed = speed + ((fixedTimeStep) * accelRate);
 		
-		if (acc3 > minSpeed)
+		if (speed > minSpeed)
 		{
 			this.state = 4;
 		}
 		else
 		{
-			acc3 = minSpeed;
+			speed = minSpeed;
 			this.state = 1;
 		}
 		
-		this.gear.enableMotor(true);
-		this.gear.setMotorSpeed(acc3);
-		this.gear.setMaxMotorTorque(brakeTorque);
+		this.rearWheelJoint.enableMotor(true);
+		this.rearWheelJoint.setMotorSpeed(speed);
+		this.rearWheelJoint.setMaxMotorTorque(driveTorque);
 		
 		// The front wheel is left almost free, with a torque of 0.001.
-		this.rotationWheelJoint.enableMotor(true);
-		this.rotationWheelJoint.setMotorSpeed(0);
-		this.rotationWheelJoint.setMaxMotorTorque(0.001F);
+		this.frontWheelJoint.enableMotor(true);
+		this.frontWheelJoint.setMotorSpeed(0);
+		this.frontWheelJoint.setMaxMotorTorque(0.001F);
 	}
 	
 	private float accelRate = -30F;
@@ -899,21 +901,21 @@ public final class CarPhysics
 		forceVector.y = 0.0F;
 	
 		// let the rider come off the bike
-		world.destroyJoint(this.center1);
-		world.destroyJoint(this.knee);
-		world.destroyJoint(this.center2);
-		world.destroyJoint(this.knee2);
+		world.destroyJoint(this.handlebar2);
+		world.destroyJoint(this.footrest2);
+		world.destroyJoint(this.handlebar);
+		world.destroyJoint(this.footrest);
 		
 		// Fixed poses are replaced with wider free ranges, and the shoulders get no limit at all.
-		Shocker.setLimits(CarConstants.kneeFreeLower, CarConstants.kneeFreeUpper);
-		Shocker3.setLimits(CarConstants.kneeFreeLower, CarConstants.kneeFreeUpper);
+		knee2.setLimits(CarConstants.kneeFreeLower, CarConstants.kneeFreeUpper);
+		knee.setLimits(CarConstants.kneeFreeLower, CarConstants.kneeFreeUpper);
 		
-		this.head.setLimits(CarConstants.neckFreeLower, CarConstants.neckFreeUpper);
-		leftHand.enableLimit(false);
-		rightHand2.enableLimit(false);
+		this.neck.setLimits(CarConstants.neckFreeLower, CarConstants.neckFreeUpper);
+		shoulder2.enableLimit(false);
+		shoulder.enableLimit(false);
 		
-		rightHand.setLimits(CarConstants.hipFreeLower, CarConstants.hipFreeUpper);
-		leftHand2.setLimits(CarConstants.hipFreeLower, CarConstants.hipFreeUpper);
+		hip2.setLimits(CarConstants.hipFreeLower, CarConstants.hipFreeUpper);
+		hip.setLimits(CarConstants.hipFreeLower, CarConstants.hipFreeUpper);
 		
 	}
 		
@@ -924,18 +926,18 @@ public final class CarPhysics
 	{
 		this.state = 3;
 		
-		this.gear.enableMotor(true);
-		this.gear.setMotorSpeed(0);
-		this.gear.setMaxMotorTorque(0.05F);
+		this.rearWheelJoint.enableMotor(true);
+		this.rearWheelJoint.setMotorSpeed(0);
+		this.rearWheelJoint.setMaxMotorTorque(0.05F);
 		
-		this.rotationWheelJoint.enableMotor(true);
-		this.rotationWheelJoint.setMotorSpeed(0);
-		this.rotationWheelJoint.setMaxMotorTorque(0.05F);
+		this.frontWheelJoint.enableMotor(true);
+		this.frontWheelJoint.setMotorSpeed(0);
+		this.frontWheelJoint.setMaxMotorTorque(0.05F);
 	}
 	
 	/**
-	 * 0 after createCar, 1 held at minSpeed, 2 after setDriveMode, 3 coasting, 4 speeding up under
-	 * applyBrake.
+	 * 0 after createCar, 1 held at minSpeed, 2 after setBrakeMode, 3 coasting, 4 speeding up under
+	 * accelerate.
 	 */
 	public final short getState()
 	{
@@ -951,20 +953,20 @@ public final class CarPhysics
 		this.atlas = null;		
 	}
 
-	public final Body getAxleBody()
+	public final Body getExhaustBody()
 	{
-		return this.wheel11;
+		return this.exhaust;
 	}
 	
 	public final List<CarPart> getParts() {
 		return this.carParts;
 	}
 	
-	private RevoluteJoint gear;
-	private RevoluteJointDef leftShocker;
+	private RevoluteJoint rearWheelJoint;
+	private RevoluteJointDef shoulderDef2;
 
 	/**
-	 * Restores the -30 floor used by applyBrake.
+	 * Restores the -30 floor used by accelerate.
 	 */
 	public final void resetMinSpeed() {
 		this.minSpeed = -30F;

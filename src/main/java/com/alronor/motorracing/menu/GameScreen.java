@@ -259,7 +259,7 @@ public final class GameScreen extends BaseScreen implements InputProcessor {
         
 
         cameraBody = world.createCar(true, startPos.x, startPos.y);
-        exhaustBody = world.getAxleBody();
+        exhaustBody = world.getExhaustBody();
         bodySprites = world.getParts();
         
         smokeEffect = new ParticleEffect();
@@ -428,7 +428,7 @@ public final class GameScreen extends BaseScreen implements InputProcessor {
 		// Passing false here, versus true in the constructor, distinguishes a respawn from the
 		// first creation of the car.
 		cameraBody = world.createCar(false, startPos.x, startPos.y);
-		exhaustBody = world.getAxleBody();
+		exhaustBody = world.getExhaustBody();
 		smokeEffect.reset();
 	}
 
@@ -707,7 +707,7 @@ public final class GameScreen extends BaseScreen implements InputProcessor {
 						// While a left touch is held, rightTouch is cleared so the throttle branch
 						// below is not also taken.
 						if (world.getState() != 2) {
-                            world.setDriveMode(deltaY);
+                            world.setBrakeMode(deltaY);
 							rightTouch = false;
 						}
 					} else if (rightTouch && !stageCompleted) {
@@ -732,7 +732,7 @@ public final class GameScreen extends BaseScreen implements InputProcessor {
                             soundDirty = true;
                         }
 						if (world.getState() != 1) {
-							world.applyBrake(step);
+							world.accelerate(step);
 						}
 					} else {
 						if (engineVolume > 0.2) {

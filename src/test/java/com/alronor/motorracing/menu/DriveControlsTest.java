@@ -27,8 +27,8 @@ public class DriveControlsTest {
 		touchY = y;
 		touching = true;
 		waitOn(() -> race.world.getState() == 2, 5);
-		RevoluteJoint rear = field(race.world, "gear");
-		RevoluteJoint front = field(race.world, "rotationWheelJoint");
+		RevoluteJoint rear = field(race.world, "rearWheelJoint");
+		RevoluteJoint front = field(race.world, "frontWheelJoint");
 		return on(() -> new float[] {rear.getMaxMotorTorque(), front.getMaxMotorTorque()});
 	}
 
@@ -43,7 +43,7 @@ public class DriveControlsTest {
 
 		// tilted forward the rider bends over the bars, tilted back he leans back
 		Body torso = field(race, "cameraBody");
-		Body frame = field(race.world, "wheel3");
+		Body frame = field(race.world, "chassis");
 		Callable<Float> lean = () -> torso.getAngle() - frame.getAngle();
 		accelerometerY = 10f;
 		waitOn(() -> lean.call() < -0.2f, 5);
