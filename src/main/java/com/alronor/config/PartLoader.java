@@ -21,10 +21,10 @@ public final class PartLoader {
 		JsonValue root = new JsonReader().parse(file);
 		for (JsonValue rigidBody : root.get("rigidBodies")) {
 			SceneData part = new SceneData();
-			part.mapName = rigidBody.getString("name");
-			part.backgroundName = rigidBody.getString("imagePath", null);
-			JsonValue start = rigidBody.get("origin");
-			part.start.set(start.getFloat("x"), start.getFloat("y"));
+			part.name = rigidBody.getString("name");
+			part.imagePath = rigidBody.getString("imagePath", null);
+			JsonValue origin = rigidBody.get("origin");
+			part.origin.set(origin.getFloat("x"), origin.getFloat("y"));
 			for (JsonValue points : rigidBody.get("polygons")) {
 				Polygon polygon = new Polygon();
 				for (JsonValue point : points)
@@ -40,7 +40,7 @@ public final class PartLoader {
 				marker.radius = circle.getFloat("r");
 				part.markers.add(marker);
 			}
-			registry.scenes.put(part.mapName, part);
+			registry.parts.put(part.name, part);
 		}
 	}
 
@@ -49,8 +49,8 @@ public final class PartLoader {
 	 * part's origin is at the body's position.
 	 */
 	public void attachFixture(Body body, String name, FixtureDef fixtureDef, float scale) {
-		SceneData part = registry.scenes.get(name);
-		Vector2 scaledOrigin = part.start.cpy().scl(scale);
+		SceneData part = registry.parts.get(name);
+		Vector2 scaledOrigin = part.origin.cpy().scl(scale);
 		for (Polygon polygon : part.polygons) {
 			for (int i = 0; i < polygon.vertices.length; i++)
 				polygon.vertices[i].set(polygon.points.get(i)).scl(scale).sub(scaledOrigin);
@@ -72,6 +72,6 @@ public final class PartLoader {
 
 	/** The part's origin times scale; the vector is reused by the next call. */
 	public Vector2 getOrigin(String name, float scale) {
-		return origin.set(registry.scenes.get(name).start).scl(scale);
+		return origin.set(registry.parts.get(name).origin).scl(scale);
 	}
 }

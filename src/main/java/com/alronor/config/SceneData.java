@@ -6,12 +6,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One scene's data: its polygons, markers, map and background names, and a start position.
+ * One body part's data: its polygons, circle markers, name, image path and origin.
  */
 public final class SceneData {
 	public final List<Polygon> polygons=new ArrayList<Polygon>();
 	public final List<Marker> markers=new ArrayList<Marker>();
-	public String mapName;
-	public final Vector2 start=new Vector2();
-	public String backgroundName;
+	public String name;
+	public final Vector2 origin=new Vector2();
+	public String imagePath;
 }

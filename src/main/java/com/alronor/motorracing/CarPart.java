@@ -26,10 +26,10 @@ public final class CarPart {
 	private int index;
 	private String textureName;
 	
-	public CarPart(int index, float x, float y, BodyType type, short group, float den, float frn, float rst, 
-			World world, PartLoader partLoader, String shapeName, float konvert, float baseSize){
+	public CarPart(int index, float x, float y, BodyType type, short group, float density, float friction, float restitution, 
+			World world, PartLoader partLoader, String shapeName, float scale, float baseSize){
 		this.index=index;
-		this.scale=konvert; this.shapeName=shapeName;
+		this.scale=scale; this.shapeName=shapeName;
 		
 		//body def
 		bodyDef=new BodyDef();		
@@ -38,14 +38,14 @@ public final class CarPart {
 		
 		//fixture def
 		fixtureDef=new FixtureDef();
-		fixtureDef.density=den;
-		fixtureDef.friction=frn;
-		fixtureDef.restitution=rst;
+		fixtureDef.density=density;
+		fixtureDef.friction=friction;
+		fixtureDef.restitution=restitution;
 		fixtureDef.filter.groupIndex=group;
 		
 		//body
 		body=world.createBody(bodyDef);
-		// The fixture shape comes from PartLoader by shapeName, scaled by konvert.
+		// The fixture shape comes from PartLoader by shapeName, scaled by scale.
 		partLoader.attachFixture(body, this.shapeName, fixtureDef, scale);
 		// Copied so later changes to the returned vector do not alter this part.
 		this.origin=partLoader.getOrigin(shapeName,baseSize).cpy();
