@@ -37,8 +37,4 @@ public final class Localizer {
 	public String localize(String text) {
 		return table == null ? text : table.getString(text, text);
 	}
-
-	public String translate(String text) {
-		return localize(text);
-	}
 }

@@ -40,12 +40,12 @@ public class MainActivity extends AndroidApplication implements AdController{
         bannerAd.setAdSize(AdSize.BANNER);
         AdRequest request=new Builder().build();
         bannerAd.loadAd(request);
-        RelativeLayout.LayoutParams aDoptions=new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,  LayoutParams.WRAP_CONTENT);
-        aDoptions.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        aDoptions.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        RelativeLayout.LayoutParams bannerParams=new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,  LayoutParams.WRAP_CONTENT);
+        bannerParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        bannerParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         RelativeLayout container=new RelativeLayout(this);
         container.addView(gameView);
-        container.addView(bannerAd, aDoptions);
+        container.addView(bannerAd, bannerParams);
         setContentView(container);
         // The banner stays hidden until the game asks for it via setBannerVisible.
         bannerAd.setVisibility(View.GONE);

@@ -39,21 +39,21 @@ public final class MotorRacingGame extends Game {
 	@Override
 	public final void render(){
 		// All screens must extend BaseScreen or this cast fails.
-		BaseScreen scr=(BaseScreen)super.getScreen();
-		scr.update(Gdx.graphics.getDeltaTime());
-		scr.render(Gdx.graphics.getDeltaTime());
-		if(scr.isExitRequested()){
-			switch(scr.getExitCode()){
+		BaseScreen screen=(BaseScreen)super.getScreen();
+		screen.update(Gdx.graphics.getDeltaTime());
+		screen.render(Gdx.graphics.getDeltaTime());
+		if(screen.isExitRequested()){
+			switch(screen.getExitCode()){
 			case 1: 
-				scr.dispose();
+				screen.dispose();
 				setScreen(new MenuScreen(adController));
 				break;
 			case 4:
-				scr.dispose();
+				screen.dispose();
 				setScreen(new GameScreen(adController));
 				break;
 			default:
-				scr.dispose();
+				screen.dispose();
 				setScreen(new MenuScreen(adController));
 				break;
 			}

@@ -182,13 +182,13 @@ public final class GameScreen extends BaseScreen implements InputProcessor {
 		
 		//generate menu
 		// Buttons
-		final TextButton btnStart = new TextButton(localizer.translate("CONTINUE"), skin);
+		final TextButton btnStart = new TextButton(localizer.localize("CONTINUE"), skin);
 		btnStart.addListener(new StartRaceListener(this, btnStart));
 
-		final TextButton btnReset = new TextButton(localizer.translate("RESTART"), skin);
+		final TextButton btnReset = new TextButton(localizer.localize("RESTART"), skin);
 		btnReset.addListener(new ConditionalStartListener(this, btnReset));
 
-		final TextButton btnMenu = new TextButton(localizer.translate("BACK TO MENU"), skin);
+		final TextButton btnMenu = new TextButton(localizer.localize("BACK TO MENU"), skin);
 		btnMenu.addListener(new ContinueListener(this,btnMenu));
 
 		Table table2 = new Table();
@@ -216,11 +216,11 @@ public final class GameScreen extends BaseScreen implements InputProcessor {
 		helpTexture.setFilter(TextureFilter.Linear, TextureFilter.Linear);
 		
 		//controls
-		final TextButton btnForward = new TextButton(localizer.translate("FRONT"), skin, "guide");
-		final TextButton btnBackward = new TextButton(localizer.translate("REAR"), skin, "guide");
-		final TextButton btnBrake = new TextButton(localizer.translate("BRAKE"), skin, "guide");
+		final TextButton btnForward = new TextButton(localizer.localize("FRONT"), skin, "guide");
+		final TextButton btnBackward = new TextButton(localizer.localize("REAR"), skin, "guide");
+		final TextButton btnBrake = new TextButton(localizer.localize("BRAKE"), skin, "guide");
 		
-		final TextButton btnRun = new TextButton(localizer.translate("HOLD")+"\n"+localizer.translate("TO")+"\n"+localizer.translate("RUN"), skin, "guide");
+		final TextButton btnRun = new TextButton(localizer.localize("HOLD")+"\n"+localizer.localize("TO")+"\n"+localizer.localize("RUN"), skin, "guide");
 		Table table3 = new Table();
 		table3.add(btnForward).width(160f).height(160f).align(Align.left);
 		table3.row();
@@ -311,7 +311,7 @@ public final class GameScreen extends BaseScreen implements InputProcessor {
 	final void loadStage() {
 		updateStageDifficulty();
 		worldScale = stageScale * screenScaleX;
-		stageLabel = localizer.translate("Stage ") + String.valueOf(LevelConfig.getLevelNumber());
+		stageLabel = localizer.localize("Stage ") + String.valueOf(LevelConfig.getLevelNumber());
 		AssetStore.getInstance().load(LevelConfig.sceneBackgroundPath, Texture.class);
 		AssetStore.getInstance().finishLoading();
 		background = AssetStore.getInstance().get(LevelConfig.sceneBackgroundPath, Texture.class);
@@ -1065,34 +1065,34 @@ public final class GameScreen extends BaseScreen implements InputProcessor {
 		} else if (!stageCompleted && newComplete) {
 			Table complete = new Table();
 			complete.setBackground(skin.getDrawable("default-complete-bkg"));
-			Label label = new Label(localizer.translate("STAGE COMPLETED"), skin);
+			Label label = new Label(localizer.localize("STAGE COMPLETED"), skin);
 			complete.add(label);
 			complete.row();
 			if (newBestTime) {
 				final Image image = new Image(skin.getRegion("new-best-time"));
 				complete.add(image).size(278*0.5f, 358*0.5f);
 				complete.row();
-				Label actualTime = new Label(localizer.translate("Best Time:")+"  "+timeText, skin, "normal-red");
+				Label actualTime = new Label(localizer.localize("Best Time:")+"  "+timeText, skin, "normal-red");
 				complete.add(actualTime);
 			} else {
 				complete.add().height(30);
 				complete.row();
-				Label actualTime = new Label(localizer.translate("Your Time:")+"  "+timeText, skin, "normal");
+				Label actualTime = new Label(localizer.localize("Your Time:")+"  "+timeText, skin, "normal");
 				complete.add(actualTime);
 				complete.row();
 				// Fetched before setSceneTime below, so it shows the stored time from before this
 				// run.
-				Label bestTime = new Label(localizer.translate("Best Time:")+"  "+formatTime(settings.getSceneTime(LevelConfig.getCurrentScene())), skin, "normal");
+				Label bestTime = new Label(localizer.localize("Best Time:")+"  "+formatTime(settings.getSceneTime(LevelConfig.getCurrentScene())), skin, "normal");
 				complete.add(bestTime);
 			}			
 			
-			final TextButton btnStage = new TextButton(localizer.translate("Retry"), skin);
+			final TextButton btnStage = new TextButton(localizer.localize("Retry"), skin);
 			btnStage.addListener(new ExitButtonListener(this));
 			
-			final TextButton btnExit = new TextButton(localizer.translate("Exit"), skin);
+			final TextButton btnExit = new TextButton(localizer.localize("Exit"), skin);
 			btnExit.addListener(new ResetListener(this));
 
-			final TextButton btnCredit = new TextButton(localizer.translate("Next"), skin);
+			final TextButton btnCredit = new TextButton(localizer.localize("Next"), skin);
 			btnCredit.addListener(new OptionsListener(this));
 
 			Table buttons = new Table();

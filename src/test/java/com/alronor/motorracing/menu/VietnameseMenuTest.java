@@ -28,7 +28,7 @@ public class VietnameseMenuTest {
 			assertNotNull(button(menu.stage, "DUA XE"));
 			assertNull(button(menu.stage, "RACE"));
 			// a text with no entry in the table stays as it is
-			assertEquals("Calib 2", Localizer.getInstance().translate("Calib 2"));
+			assertEquals("Calib 2", Localizer.getInstance().localize("Calib 2"));
 			return null;
 		});
 	}
