@@ -39,7 +39,7 @@ final class ContinueListener extends InputListener {
 	public final void touchUp(InputEvent event, float x, float y, int pointer, int button) {
 		if (pressed) {
 			// Leaves to the menu as Back does while paused; ResetListener does the same.
-			screen.menuChoice = 1;
+			screen.exitCode = 1;
 			screen.exitRequested = true;
 			pressed = false;
 		}

@@ -48,7 +48,7 @@ public final class GameScreen extends BaseScreen implements InputProcessor {
     /** Body reported by the last crash. */
     private static Body riderBody;
     
-    CarPhysics world;
+    CarPhysics carPhysics;
     
 	private Sound engineSound,fallSound,finishSound;
 
@@ -62,7 +62,7 @@ public final class GameScreen extends BaseScreen implements InputProcessor {
 	private Localizer localizer;
 	private Stage stage;
 	
-	private BitmapFont font, smallFont;
+	private BitmapFont timeFont, normalFont;
 
 	private Table hudTable;
 	private Table pauseTable;
@@ -81,7 +81,7 @@ public final class GameScreen extends BaseScreen implements InputProcessor {
 	Texture background;
 	private Texture helpTexture;
 
-	private List<CarPart> bodySprites = null;
+	private List<CarPart> carParts = null;
 
 	private float screenWidth,screenHeight,scaleY,screenScaleX;
 	private float worldWidth,finishX;
@@ -101,7 +101,7 @@ public final class GameScreen extends BaseScreen implements InputProcessor {
 	@Override
 	public void onHide() {
 		if (paused) {
-			notifyGame(true);
+			setBannerVisible(true);
 		}
 		if (!raceStarted || crashHandled || stageCompleted) {
 			setPaused(false, false);
@@ -125,13 +125,13 @@ public final class GameScreen extends BaseScreen implements InputProcessor {
 	private String timeText;
 	private String stageLabel = "Stage";
 	private boolean hudHidden = false;
-	private AdController gameListener;
+	private AdController adController;
 
-	int menuChoice;
+	int exitCode;
 
 	@Override
 	public int getExitCode() {
-		return menuChoice;
+		return exitCode;
 	}
 
 	@Override
@@ -139,9 +139,9 @@ public final class GameScreen extends BaseScreen implements InputProcessor {
 		return exitRequested;
 	}
 	
-	public GameScreen(AdController listener) {
-		gameListener = listener;
-		notifyGame(true);
+	public GameScreen(AdController adController) {
+		this.adController = adController;
+		setBannerVisible(true);
 		stage = new Stage();
 		setViewport(stage, 800, 480, true);
 		
@@ -170,8 +170,8 @@ public final class GameScreen extends BaseScreen implements InputProcessor {
 		masterVolume = settings.getSoundVolume();
 		
 		//font prepares
-		smallFont = Fonts.getInstance().getNormalFont();
-		font = Fonts.getInstance().getTimeFont();
+		normalFont = Fonts.getInstance().getNormalFont();
+		timeFont = Fonts.getInstance().getTimeFont();
 		
 		//screen prepares
 		screenWidth = Gdx.graphics.getWidth();
@@ -182,8 +182,8 @@ public final class GameScreen extends BaseScreen implements InputProcessor {
 		
 		//generate menu
 		// Buttons
-		final TextButton btnStart = new TextButton(localizer.localize("CONTINUE"), skin);
-		btnStart.addListener(new StartRaceListener(this, btnStart));
+		final TextButton btnContinue = new TextButton(localizer.localize("CONTINUE"), skin);
+		btnContinue.addListener(new StartRaceListener(this, btnContinue));
 
 		final TextButton btnReset = new TextButton(localizer.localize("RESTART"), skin);
 		btnReset.addListener(new ConditionalStartListener(this, btnReset));
@@ -191,21 +191,21 @@ public final class GameScreen extends BaseScreen implements InputProcessor {
 		final TextButton btnMenu = new TextButton(localizer.localize("BACK TO MENU"), skin);
 		btnMenu.addListener(new ContinueListener(this,btnMenu));
 
-		Table table2 = new Table();
-		table2.setFillParent(false);
+		Table pauseButtons = new Table();
+		pauseButtons.setFillParent(false);
 		
-		table2.add(btnStart).size(340,60);
-		table2.row();
-		table2.add(btnReset).size(340,60);
-		table2.row();
-		table2.add(btnMenu).size(340,60);
-		table2.row();
-		table2.setBackground(skin.getDrawable("default-menu-bkg"));
+		pauseButtons.add(btnContinue).size(340,60);
+		pauseButtons.row();
+		pauseButtons.add(btnReset).size(340,60);
+		pauseButtons.row();
+		pauseButtons.add(btnMenu).size(340,60);
+		pauseButtons.row();
+		pauseButtons.setBackground(skin.getDrawable("default-menu-bkg"));
 		
 		
 		pauseTable = new Table();
 		pauseTable.setFillParent(true);
-		pauseTable.add(table2);
+		pauseTable.add(pauseButtons);
 		
 		//pause menu
 		
@@ -216,32 +216,32 @@ public final class GameScreen extends BaseScreen implements InputProcessor {
 		helpTexture.setFilter(TextureFilter.Linear, TextureFilter.Linear);
 		
 		//controls
-		final TextButton btnForward = new TextButton(localizer.localize("FRONT"), skin, "guide");
-		final TextButton btnBackward = new TextButton(localizer.localize("REAR"), skin, "guide");
+		final TextButton btnFront = new TextButton(localizer.localize("FRONT"), skin, "guide");
+		final TextButton btnRear = new TextButton(localizer.localize("REAR"), skin, "guide");
 		final TextButton btnBrake = new TextButton(localizer.localize("BRAKE"), skin, "guide");
 		
 		final TextButton btnRun = new TextButton(localizer.localize("HOLD")+"\n"+localizer.localize("TO")+"\n"+localizer.localize("RUN"), skin, "guide");
-		Table table3 = new Table();
-		table3.add(btnForward).width(160f).height(160f).align(Align.left);
-		table3.row();
-		table3.add(btnBrake).width(160f).height(160f).align(Align.left);
-		table3.row();
-		table3.add(btnBackward).width(160f).height(160f).align(Align.left);
+		Table leftGuide = new Table();
+		leftGuide.add(btnFront).width(160f).height(160f).align(Align.left);
+		leftGuide.row();
+		leftGuide.add(btnBrake).width(160f).height(160f).align(Align.left);
+		leftGuide.row();
+		leftGuide.add(btnRear).width(160f).height(160f).align(Align.left);
 
 		
-		Table table4 = new Table();
-		if (gameListener!=null) {
-			table4.add().height(160f);
-			table4.row();
-			table4.add(btnRun).width(160f).height(320f).right();
+		Table rightGuide = new Table();
+		if (adController!=null) {
+			rightGuide.add().height(160f);
+			rightGuide.row();
+			rightGuide.add(btnRun).width(160f).height(320f).right();
 		} else {
-			table4.add(btnRun).width(160f).height(480f).right();
+			rightGuide.add(btnRun).width(160f).height(480f).right();
 		}
 		hudTable = new Table();
 		hudTable.setFillParent(true);
-		hudTable.add(table3);
+		hudTable.add(leftGuide);
 		hudTable.add().width(480f);
-		hudTable.add(table4).bottom().right();
+		hudTable.add(rightGuide).bottom().right();
 		showHud();
 		
 		cameraPos = new Vector2(0,0);
@@ -251,16 +251,16 @@ public final class GameScreen extends BaseScreen implements InputProcessor {
 		
 		resetState();
 		
-        world = CarPhysics.getInstance();
-        world.getWorld().setGravity(new Vector2(0, -8));
-        world.setScales(pixelToMeter, cameraOffset);
-        world.resetMinSpeed();
+        carPhysics = CarPhysics.getInstance();
+        carPhysics.getWorld().setGravity(new Vector2(0, -8));
+        carPhysics.setScales(pixelToMeter, cameraOffset);
+        carPhysics.resetMinSpeed();
 		loadStage();
         
 
-        cameraBody = world.createCar(true, startPos.x, startPos.y);
-        exhaustBody = world.getExhaustBody();
-        bodySprites = world.getParts();
+        cameraBody = carPhysics.createCar(true, startPos.x, startPos.y);
+        exhaustBody = carPhysics.getExhaustBody();
+        carParts = carPhysics.getParts();
         
         smokeEffect = new ParticleEffect();
         smokeEffect.load(Gdx.files.internal("data/smokeEffect"), Gdx.files.internal("data"));
@@ -295,21 +295,21 @@ public final class GameScreen extends BaseScreen implements InputProcessor {
 		cameraOffset = 1.8f/pixelToMeter;
 		screenScaleX = screenWidth / 800;		
 		scaleY = screenHeight/480f;
-		updateStageDifficulty();
-		// Must follow updateStageDifficulty, since stageScale depends on the level number.
+		updateStageLayout();
+		// Must follow updateStageLayout, since stageScale depends on the level number.
 		worldScale = stageScale*screenScaleX;
 
 		pixelScale = 1/pixelToMeter;
 		
 		// Font scale must be set before measuring the glyph heights below.
 		Fonts.getInstance().setFontScale(screenScaleX, scaleY);
-		digitHeight = new GlyphLayout(smallFont, "10").height;
-		hudOffset = new GlyphLayout(font, "10").height+5*scaleY*0.75f;
-		stageLabelHeight = new GlyphLayout(smallFont, stageLabel).height;
+		digitHeight = new GlyphLayout(normalFont, "10").height;
+		hudOffset = new GlyphLayout(timeFont, "10").height+5*scaleY*0.75f;
+		stageLabelHeight = new GlyphLayout(normalFont, stageLabel).height;
 	}
 
 	final void loadStage() {
-		updateStageDifficulty();
+		updateStageLayout();
 		worldScale = stageScale * screenScaleX;
 		stageLabel = localizer.localize("Stage ") + String.valueOf(LevelConfig.getLevelNumber());
 		AssetStore.getInstance().load(LevelConfig.sceneBackgroundPath, Texture.class);
@@ -358,7 +358,7 @@ public final class GameScreen extends BaseScreen implements InputProcessor {
         }
 	}
 
-	private void updateStageDifficulty() {
+	private void updateStageLayout() {
 		int levelNumber = LevelConfig.getLevelNumber();
 		// Levels 1–5 use scale 1 with one background and one foreground layer; 6–9 use 2.4 and 10
 		// up 3.2, each with four background and two foreground layers.
@@ -391,7 +391,7 @@ public final class GameScreen extends BaseScreen implements InputProcessor {
             float vy = vertices[i*2+1] * pixelScale;
             worldCoords[i] = new Vector2(vx, vy);
         }
-        world.addTerrain(x, y, worldCoords);
+        carPhysics.addTerrain(x, y, worldCoords);
         
 	}
 
@@ -427,8 +427,8 @@ public final class GameScreen extends BaseScreen implements InputProcessor {
 		resetState();
 		// Passing false here, versus true in the constructor, distinguishes a respawn from the
 		// first creation of the car.
-		cameraBody = world.createCar(false, startPos.x, startPos.y);
-		exhaustBody = world.getExhaustBody();
+		cameraBody = carPhysics.createCar(false, startPos.x, startPos.y);
+		exhaustBody = carPhysics.getExhaustBody();
 		smokeEffect.reset();
 	}
 
@@ -447,7 +447,7 @@ public final class GameScreen extends BaseScreen implements InputProcessor {
 		// Unloaded before nextScene changes sceneBackgroundPath, so the old stage's texture is the
 		// one released.
 		AssetStore.getInstance().unload(LevelConfig.sceneBackgroundPath);
-		world.clearTerrain();
+		carPhysics.clearTerrain();
 		LevelConfig.nextScene();
 		if (background!=null) {
 			background.dispose();
@@ -464,9 +464,9 @@ public final class GameScreen extends BaseScreen implements InputProcessor {
 
 	private Stage completeStage;
 
-	boolean restartPending;
+	boolean pauseTogglePending;
 
-	boolean menuPending;
+	boolean backPending;
 
 	private int[] bgLayerIndices = new int[]{0};
 
@@ -485,22 +485,22 @@ public final class GameScreen extends BaseScreen implements InputProcessor {
 	@Override
 	public void update(float delta) {
 		//check pending resume or menu after pause/back input
-		if (restartPending) {
+		if (pauseTogglePending) {
 			// The menu key toggles pause; the key handlers only set flags so the change happens
 			// here on the update thread.
 			setPaused(!paused, false);
-			restartPending=false;
+			pauseTogglePending=false;
 		}
-		if (menuPending) {
+		if (backPending) {
 			// Back while paused leaves to the menu with exit code 1; back while racing only
 			// pauses.
 			if (paused) {
 				exitRequested=true;
-				menuChoice = 1;
+				exitCode = 1;
 			} else {
 				setPaused(true, false);
 			}
-			menuPending=false;
+			backPending=false;
 		}
 		
 		//check resize screen 
@@ -514,7 +514,7 @@ public final class GameScreen extends BaseScreen implements InputProcessor {
 			screenHeight = h;
 			updateScale();
       		worldWidth = worldScale * mapWidth;
-			world.resizeParts(pixelToMeter, cameraOffset);
+			carPhysics.resizeParts(pixelToMeter, cameraOffset);
 	        for (int i = 0; i < smokeEffect.getEmitters().size; i++)
 	        {
 	        	smokeEffect.getEmitters().get(i).getXScale().setHigh(emitterBaseValues[i][0]*screenScaleX);
@@ -557,8 +557,8 @@ public final class GameScreen extends BaseScreen implements InputProcessor {
 		    		stopEngine();
 		        }
 				if (!crashHandled) {
-					world.resetJoints();
-					world.setCoasting();
+					carPhysics.resetJoints();
+					carPhysics.setCoasting();
 					fallSound.play(masterVolume);
 					
 					Vector2 vel = riderBody.getLinearVelocity();
@@ -577,7 +577,7 @@ public final class GameScreen extends BaseScreen implements InputProcessor {
 					// crashNotified lets the interstitial show once per crash, on the next frame
 					// that does not respawn.
 					crashNotified=true;
-					notifyGame(true);
+					setBannerVisible(true);
 				} else if (!stageCompleted) {
 					Vector2 vel = riderBody.getLinearVelocity();
 					float speed = Math.abs(vel.x)+Math.abs(vel.y);					
@@ -587,15 +587,15 @@ public final class GameScreen extends BaseScreen implements InputProcessor {
 					} else if (fallTime>=0) {
 						if (crashNotified) {
 							crashNotified = false;
-							if (gameListener!=null) {
-								gameListener.showInterstitial();
+							if (adController!=null) {
+								adController.showInterstitial();
 							}
 						}
 					}
 				}
 			} else if (cameraBody.getWorldCenter().x>=finishX) {
 				if (!stageCompleted ) {
-					notifyGame(true);
+					setBannerVisible(true);
 					if (settings.trySetSceneTime(LevelConfig.getCurrentScene(), raceTime)) {
 						newBestTime = true;
 					}
@@ -618,22 +618,22 @@ public final class GameScreen extends BaseScreen implements InputProcessor {
 			}
 		    // at least a 5 ms step, split into at most four sub-steps
 			float elapsed = 0;
-			float delta2 = delta > 0.005f ? delta : 0.005f;
+			float remaining = delta > 0.005f ? delta : 0.005f;
 
-			for (int i = 0; delta2 > 0 && i < 4; i++) {
-		        float step = Math.min(delta2, STEP);
-		        delta2 -= step;
-			    if (delta2 < 0.005f) {
-			        step += delta2;
-			        delta2 = 0;
+			for (int i = 0; remaining > 0 && i < 4; i++) {
+		        float step = Math.min(remaining, STEP);
+		        remaining -= step;
+			    if (remaining < 0.005f) {
+			        step += remaining;
+			        remaining = 0;
 			    }
 				if (!crashed) {
-					world.steerFromAccelerometer(settings);
+					carPhysics.steerFromAccelerometer(settings);
 					// Touch flags are rebuilt from the live pointers on every sub-step, so
 					// releasing a finger takes effect at once.
 					rightTouch = false;
 					leftTouch = false;
-					int deltaY=0;
+					int brakeMode=0;
 	
 					if (Gdx.input.isTouched(0)) {
 	
@@ -644,7 +644,7 @@ public final class GameScreen extends BaseScreen implements InputProcessor {
 							rightTouch = true;
 							if (!raceStarted) {
 								raceStarted = true;
-								notifyGame(false);
+								setBannerVisible(false);
 								if (!hudHidden) {
 									hudHidden = true;
 									if (hudTable!=null) {
@@ -661,7 +661,7 @@ public final class GameScreen extends BaseScreen implements InputProcessor {
 							leftTouch = true;
 							// The left fifth picks a drive mode by height: top third 1, bottom
 							// third 3, middle 2 (screen y grows downward).
-							deltaY = Gdx.input.getY(0)<screenHeight/3 ? 1 : Gdx.input.getY(0)>2*screenHeight/3 ? 3 : 2;
+							brakeMode = Gdx.input.getY(0)<screenHeight/3 ? 1 : Gdx.input.getY(0)>2*screenHeight/3 ? 3 : 2;
 							
 						}
 					}
@@ -677,7 +677,7 @@ public final class GameScreen extends BaseScreen implements InputProcessor {
 							}
 						} else if (Gdx.input.getX(1) < Gdx.graphics.getWidth() * 1 / 5) {
 							leftTouch = true;
-							deltaY = Gdx.input.getY(1)<screenHeight/3 ? 1 : Gdx.input.getY(1)>2*screenHeight/3 ? 3 : 2;
+							brakeMode = Gdx.input.getY(1)<screenHeight/3 ? 1 : Gdx.input.getY(1)>2*screenHeight/3 ? 3 : 2;
 						}
 					}
 	
@@ -706,8 +706,8 @@ public final class GameScreen extends BaseScreen implements InputProcessor {
                         }
 						// While a left touch is held, rightTouch is cleared so the throttle branch
 						// below is not also taken.
-						if (world.getState() != 2) {
-                            world.setBrakeMode(deltaY);
+						if (carPhysics.getState() != 2) {
+                            carPhysics.setBrakeMode(brakeMode);
 							rightTouch = false;
 						}
 					} else if (rightTouch && !stageCompleted) {
@@ -731,8 +731,8 @@ public final class GameScreen extends BaseScreen implements InputProcessor {
                             }
                             soundDirty = true;
                         }
-						if (world.getState() != 1) {
-							world.accelerate(step);
+						if (carPhysics.getState() != 1) {
+							carPhysics.accelerate(step);
 						}
 					} else {
 						if (engineVolume > 0.2) {
@@ -755,8 +755,8 @@ public final class GameScreen extends BaseScreen implements InputProcessor {
                             }
                             soundDirty = true;
                         }
-						if (world.getState() != 3) {
-							world.setCoasting();
+						if (carPhysics.getState() != 3) {
+							carPhysics.setCoasting();
 						}
 					}
 					volumeTimer += step;
@@ -769,7 +769,7 @@ public final class GameScreen extends BaseScreen implements InputProcessor {
 						soundDirty = false;
 					}
 				}
-				world.stepWorld(step);
+				carPhysics.stepWorld(step);
 			    // The race clock advances in physics time, so it also slows during a fast crash.
 			    if (stageCompleted == false && raceStarted == true) {
 					raceTime += step;
@@ -789,7 +789,7 @@ public final class GameScreen extends BaseScreen implements InputProcessor {
 
                 }
 			}
-			double angle1 = (double)exhaustBody.getAngle();
+			double bikeAngle = exhaustBody.getAngle();
 			Vector2 vel = exhaustBody.getLinearVelocity();
 			double speed = Math.hypot(vel.x, vel.y);
 			double velAngle=0;
@@ -802,24 +802,24 @@ public final class GameScreen extends BaseScreen implements InputProcessor {
 					velAngle = -Math.acos(vel.x/speed);					
 				}
 			}
-			// speed1 is the forward speed along the bike's facing, in pixels; subtracting it from
-			// the emitter velocity keeps smoke trailing behind a moving bike.
-			float speed1 = (float)((speed*Math.cos((double)angle1-velAngle))/pixelToMeter);
+			// forwardSpeed is the speed along the bike's facing, in pixels; subtracting it from the
+			// emitter velocity keeps smoke trailing behind a moving bike.
+			float forwardSpeed = (float)((speed*Math.cos(bikeAngle-velAngle))/pixelToMeter);
 
 
 			for (int i = 0; i < smokeEffect.getEmitters().size; i++) {
-				float eff = (enginePitch*screenScaleX);
- 				float maxScaleHigh = (emitterBaseValues[i][0]*eff);
+				float smokeScale = (enginePitch*screenScaleX);
+ 				float maxScaleHigh = (emitterBaseValues[i][0]*smokeScale);
  				smokeEffect.getEmitters().get(i).getXScale().setHigh(maxScaleHigh/0.7f);
- 				smokeEffect.getEmitters().get(i).getXScale().setLow((emitterBaseValues[i][1]*eff)/0.7f);
+ 				smokeEffect.getEmitters().get(i).getXScale().setLow((emitterBaseValues[i][1]*smokeScale)/0.7f);
  				
 
  				// Base values were read at pitch 0.7, so dividing by 0.7 gives full size at top
  				// pitch and about 29% at the 0.2 floor.
- 				float vMax = (emitterBaseValues[i][2]*eff)/0.7f - speed1; 
+ 				float vMax = (emitterBaseValues[i][2]*smokeScale)/0.7f - forwardSpeed; 
  				smokeEffect.getEmitters().get(i).getVelocity().setHigh(vMax);
 
-				float vMin = (emitterBaseValues[i][3]*eff)/0.7f - speed1;
+				float vMin = (emitterBaseValues[i][3]*smokeScale)/0.7f - forwardSpeed;
 				smokeEffect.getEmitters().get(i).getVelocity().setLow(vMin);
 				
  				smokeEffect.getEmitters().get(i).getTransparency().setLow(enginePitch/3f);
@@ -836,7 +836,7 @@ public final class GameScreen extends BaseScreen implements InputProcessor {
 			
 
 			Vector2 cameraVel = cameraBody.getLinearVelocity();
-			Vector2 s = cameraBody.getWorldCenter().scl(1f / pixelToMeter);
+			Vector2 bikePos = cameraBody.getWorldCenter().scl(1f / pixelToMeter);
 			
 			//velocity smoothing
 			velTimer+= elapsed;
@@ -861,16 +861,16 @@ public final class GameScreen extends BaseScreen implements InputProcessor {
 			cameraPos.y += avgVelY * elapsed / pixelToMeter;
 			
 			// deltaX update of camera x
-			if (cameraPos.x > s.x - cameraOffset) {
-				cameraPos.x = s.x - cameraOffset;
-			} else if (s.x > cameraPos.x +  screenWidth/2f - cameraOffset/3f) {
-				cameraPos.x = s.x - screenWidth/2f + cameraOffset/3f;
+			if (cameraPos.x > bikePos.x - cameraOffset) {
+				cameraPos.x = bikePos.x - cameraOffset;
+			} else if (bikePos.x > cameraPos.x +  screenWidth/2f - cameraOffset/3f) {
+				cameraPos.x = bikePos.x - screenWidth/2f + cameraOffset/3f;
 			}
 			// deltaY of camera y 
-			if (cameraPos.y > s.y - screenHeight/3f) {
-				cameraPos.y = s.y - screenHeight/3;
-			} else if (cameraPos.y < s.y - 2*screenHeight/3f) {
-				cameraPos.y = s.y - 2*screenHeight/3;
+			if (cameraPos.y > bikePos.y - screenHeight/3f) {
+				cameraPos.y = bikePos.y - screenHeight/3;
+			} else if (cameraPos.y < bikePos.y - 2*screenHeight/3f) {
+				cameraPos.y = bikePos.y - 2*screenHeight/3;
 			}
 			//limiting cameraX/Y out of left/right/bottom of map
 			if (cameraPos.x <= 0) {
@@ -919,11 +919,11 @@ public final class GameScreen extends BaseScreen implements InputProcessor {
 
 		//draw car parts
 		batch.begin();
-		for (int i=0; i<bodySprites.size(); i++) {
-			Body b = bodySprites.get(i).getBody();
-			Vector2 origin = bodySprites.get(i).getOrigin();
-			if (bodySprites.get(i).isSpriteReady()) {
-				Sprite s = bodySprites.get(i).getSprite();
+		for (int i=0; i<carParts.size(); i++) {
+			Body b = carParts.get(i).getBody();
+			Vector2 origin = carParts.get(i).getOrigin();
+			if (carParts.get(i).isSpriteReady()) {
+				Sprite s = carParts.get(i).getSprite();
 				// Origin is in pixels and converted to metres, on a copy, to find the sprite's
 				// corner.
 				Vector2 p = b.getPosition().sub(origin.cpy().scl(1f/pixelScale));
@@ -951,9 +951,9 @@ public final class GameScreen extends BaseScreen implements InputProcessor {
 		batch.begin();
 		// HUD: crash counter at top left under the timer, stage label at bottom left.
 		batch.draw(skin.getAtlas().findRegion("dead"), 5*screenScaleX, screenHeight-digitHeight*1.5f-hudOffset , digitHeight*1.5f, digitHeight*1.5f);
-		smallFont.draw(batch, String.valueOf(attempts), 5*screenScaleX+digitHeight*1.5f, screenHeight-0.25f*digitHeight-hudOffset);
-		font.draw(batch, timeText, 5*screenScaleX, screenHeight-5*scaleY);
-		smallFont.draw(batch, stageLabel, 5*screenScaleX, stageLabelHeight+5*screenScaleX);
+		normalFont.draw(batch, String.valueOf(attempts), 5*screenScaleX+digitHeight*1.5f, screenHeight-0.25f*digitHeight-hudOffset);
+		timeFont.draw(batch, timeText, 5*screenScaleX, screenHeight-5*scaleY);
+		normalFont.draw(batch, stageLabel, 5*screenScaleX, stageLabelHeight+5*screenScaleX);
 		batch.end();
 		
 		//controls guide until the race starts
@@ -1012,8 +1012,8 @@ public final class GameScreen extends BaseScreen implements InputProcessor {
 		if (helpTexture!=null) {
 			helpTexture.dispose();
 		}
-		world.clearTerrain();
-		world.dispose();
+		carPhysics.clearTerrain();
+		carPhysics.dispose();
 		if (mapRenderer!=null) {
 			mapRenderer.getMap().dispose();
 			mapRenderer.dispose();
@@ -1026,15 +1026,15 @@ public final class GameScreen extends BaseScreen implements InputProcessor {
 		smokeEffect.dispose();
 	}
 
-	private static String formatTime(float raceTime2) {
+	private static String formatTime(float time) {
 		// Formats as mm:ss:cc, with hundredths; e.g. 75.37 gives 01:15:37.
-		int min = (int) (raceTime2/60f);
-		int sec = (int)(raceTime2 - min*60);
-		int milli =  (int)(100*(raceTime2 - min*60 - sec));
+		int min = (int) (time/60f);
+		int sec = (int)(time - min*60);
+		int hundredths =  (int)(100*(time - min*60 - sec));
 		
 		String sMin;
 		String sSec;
-		String sMilli;
+		String sHundredths;
 		if (min<10) {
 			sMin = "0"+String.valueOf(min);
 		} else {
@@ -1045,12 +1045,12 @@ public final class GameScreen extends BaseScreen implements InputProcessor {
 		} else {
 			sSec = String.valueOf(sec);
 		}
-		if (milli<10) {
-			sMilli = "0"+String.valueOf(milli);
+		if (hundredths<10) {
+			sHundredths = "0"+String.valueOf(hundredths);
 		} else {
-			sMilli = String.valueOf(milli);
+			sHundredths = String.valueOf(hundredths);
 		}
-		return sMin+':'+sSec+':'+sMilli;
+		return sMin+':'+sSec+':'+sHundredths;
 	}
 
 	private void setStageComplete(boolean newComplete) {
@@ -1086,19 +1086,19 @@ public final class GameScreen extends BaseScreen implements InputProcessor {
 				complete.add(bestTime);
 			}			
 			
-			final TextButton btnStage = new TextButton(localizer.localize("Retry"), skin);
-			btnStage.addListener(new ExitButtonListener(this));
+			final TextButton btnRetry = new TextButton(localizer.localize("Retry"), skin);
+			btnRetry.addListener(new ExitButtonListener(this));
 			
 			final TextButton btnExit = new TextButton(localizer.localize("Exit"), skin);
 			btnExit.addListener(new ResetListener(this));
 
-			final TextButton btnCredit = new TextButton(localizer.localize("Next"), skin);
-			btnCredit.addListener(new OptionsListener(this));
+			final TextButton btnNext = new TextButton(localizer.localize("Next"), skin);
+			btnNext.addListener(new OptionsListener(this));
 
 			Table buttons = new Table();
 			buttons.setBackground(skin.getDrawable("default-complete-bkg"));
-			buttons.add(btnStage);
-			buttons.add(btnCredit);
+			buttons.add(btnRetry);
+			buttons.add(btnNext);
 			buttons.add(btnExit);
 			Table table = new Table();
 			table.setFillParent(true);
@@ -1122,8 +1122,8 @@ public final class GameScreen extends BaseScreen implements InputProcessor {
 	@Override
 	public boolean keyDown(int keycode) {
 		//pending action
-		if (keycode == Keys.MENU) restartPending = true;
-		else if (keycode == Keys.BACK || keycode==Keys.ESCAPE) menuPending = true;
+		if (keycode == Keys.MENU) pauseTogglePending = true;
+		else if (keycode == Keys.BACK || keycode==Keys.ESCAPE) backPending = true;
 		return false;
 	}
 
@@ -1179,14 +1179,14 @@ public final class GameScreen extends BaseScreen implements InputProcessor {
 			paused = p;
 			if (paused) {
 				if (!skipBanner) {
-					notifyGame(true);
+					setBannerVisible(true);
 				}
 				showPauseMenu();
 				Gdx.input.setInputProcessor(stage);
 			} else {
 				// The banner is hidden again only during an active race with no crash.
 				if (raceStarted && !crashHandled && !stageCompleted) {
-					notifyGame(false);
+					setBannerVisible(false);
 				}
 				if (!hudHidden) {
 					showHud();
@@ -1195,7 +1195,7 @@ public final class GameScreen extends BaseScreen implements InputProcessor {
 			}
 		}	}
 
-	private void notifyGame(boolean visible) {
-		if (gameListener != null )gameListener.setBannerVisible(visible); 
+	private void setBannerVisible(boolean visible) {
+		if (adController != null )adController.setBannerVisible(visible); 
 	}
 }

@@ -16,10 +16,10 @@ final class KeyListener extends InputListener {
 		// BACK and ESCAPE are both handled, and so are MENU and ENTER; the two checks are
 		// independent, and every key is reported as handled.
 		if (keycode == Input.Keys.BACK || keycode == Input.Keys.ESCAPE) {
-			screen.menuPending = true;
+			screen.backPending = true;
 		}
 		if (keycode == Input.Keys.MENU || keycode == Input.Keys.ENTER) {
-			screen.restartPending = true;
+			screen.pauseTogglePending = true;
 		}
 		return true;
 	}

@@ -38,7 +38,7 @@ final class ResetListener extends InputListener {
 		if (pressed) {
 			// Release leaves to the menu, the same as ContinueListener but with the fixed cancel
 			// zone.
-			screen.menuChoice = 1;
+			screen.exitCode = 1;
 			screen.exitRequested = true;
 			pressed = false;
 		}

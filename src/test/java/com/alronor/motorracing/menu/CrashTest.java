@@ -37,7 +37,7 @@ public class CrashTest {
 		GameScreen race = race(1);
 		Body rider = field(race, "cameraBody");
 		float startX = on(() -> rider.getWorldCenter().x);
-		int joints = on(() -> race.world.getWorld().getJointCount());
+		int joints = on(() -> race.carPhysics.getWorld().getJointCount());
 		// full throttle, tilted all the way back: the bike loops over onto the rider
 		accelerometerY = -10f;
 		touchX = 780;
@@ -50,7 +50,7 @@ public class CrashTest {
 		on(() -> {
 			assertEquals(1, race.attempts);
 			// the rider's hands and feet come off the bike
-			assertEquals(joints - 4, race.world.getWorld().getJointCount());
+			assertEquals(joints - 4, race.carPhysics.getWorld().getJointCount());
 			return null;
 		});
 		waitFor(() -> adCalls.contains("interstitial"), 5);
@@ -61,13 +61,13 @@ public class CrashTest {
 		on(() -> {
 			assertEquals(startX, respawned.getWorldCenter().x, 0.2f);
 			assertEquals(1, race.attempts);
-			assertEquals(joints, race.world.getWorld().getJointCount());
+			assertEquals(joints, race.carPhysics.getWorld().getJointCount());
 			return null;
 		});
 
 		// falling off the map counts an attempt and respawns too
 		on(() -> {
-			for (com.alronor.motorracing.CarPart part : race.world.getParts())
+			for (com.alronor.motorracing.CarPart part : race.carPhysics.getParts())
 				part.getBody().setTransform(part.getBody().getPosition().add(0, -10), 0);
 			return null;
 		});

@@ -22,13 +22,13 @@ public class DriveControlsTest {
 	/** Holds the left fifth at the height and returns the rear and front motor torques. */
 	static float[] driveMode(GameScreen race, int y) throws Exception {
 		touching = false;
-		waitOn(() -> race.world.getState() == 3, 5);
+		waitOn(() -> race.carPhysics.getState() == 3, 5);
 		touchX = 40;
 		touchY = y;
 		touching = true;
-		waitOn(() -> race.world.getState() == 2, 5);
-		RevoluteJoint rear = field(race.world, "rearWheelJoint");
-		RevoluteJoint front = field(race.world, "frontWheelJoint");
+		waitOn(() -> race.carPhysics.getState() == 2, 5);
+		RevoluteJoint rear = field(race.carPhysics, "rearWheelJoint");
+		RevoluteJoint front = field(race.carPhysics, "frontWheelJoint");
 		return on(() -> new float[] {rear.getMaxMotorTorque(), front.getMaxMotorTorque()});
 	}
 
@@ -43,7 +43,7 @@ public class DriveControlsTest {
 
 		// tilted forward the rider bends over the bars, tilted back he leans back
 		Body torso = field(race, "cameraBody");
-		Body frame = field(race.world, "chassis");
+		Body frame = field(race.carPhysics, "chassis");
 		Callable<Float> lean = () -> torso.getAngle() - frame.getAngle();
 		accelerometerY = 10f;
 		waitOn(() -> lean.call() < -0.2f, 5);

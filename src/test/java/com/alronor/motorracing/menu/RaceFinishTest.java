@@ -44,7 +44,7 @@ public class RaceFinishTest {
 			// the smoke comes from the exhaust pipe
 			float pixelToMeter = field(race, "pixelToMeter");
 			ParticleEffect smoke = field(race, "smokeEffect");
-			Vector2 exhaust = race.world.getExhaustBody().getWorldCenter();
+			Vector2 exhaust = race.carPhysics.getExhaustBody().getWorldCenter();
 			assertEquals(exhaust.x / pixelToMeter, smoke.getEmitters().first().getX(), 1f);
 			assertEquals(exhaust.y / pixelToMeter, smoke.getEmitters().first().getY(), 1f);
 			return null;
