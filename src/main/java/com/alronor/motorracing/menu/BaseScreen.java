@@ -18,7 +18,7 @@ public abstract class BaseScreen implements Screen {
 
 	public abstract void update(float delta);
 
-	public abstract void setPaused(boolean paused, boolean stage);
+	public abstract void setPaused(boolean paused, boolean skipBanner);
 
 	public abstract void onHide();
 

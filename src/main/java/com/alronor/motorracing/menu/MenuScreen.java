@@ -61,7 +61,7 @@ public final class MenuScreen extends BaseScreen implements InputProcessor {
 
 	private boolean loaded;
 
-	AdController gameCallback;
+	AdController adController;
 
 	Table titleTable;
 
@@ -83,14 +83,14 @@ public final class MenuScreen extends BaseScreen implements InputProcessor {
 
 	int stagesPerPage;
 
-	public MenuScreen(final AdController hLCallback) {
+	public MenuScreen(final AdController adController) {
 
 		stagesPerPage = 15;
 		backRequested = false;
 		loading = false;
 		loaded = false;
 		tapPending = false;
-		gameCallback = hLCallback;
+		this.adController = adController;
 
 		// Stays the input processor only until showMainMenu below hands input to the stage.
 		Gdx.input.setInputProcessor(this);
@@ -143,7 +143,7 @@ public final class MenuScreen extends BaseScreen implements InputProcessor {
 		titleTable.add().height(10);
 		titleTable.row();
 		// The title image depends on the language; any other language gets the English title.
-		if ("vi_VN".matches(localizer.getLanguage()))
+		if ("vi_VN".equals(localizer.getLanguage()))
 			titleTable.add(new Image(skin, "title_vn"));
 		else
 			titleTable.add(new Image(skin, "title_en"));
@@ -177,26 +177,26 @@ public final class MenuScreen extends BaseScreen implements InputProcessor {
 		backTable.left().bottom();
 		moreTable.right().bottom();
 
-		TextButton playButton = new TextButton(localizer.localize("RACE"), skin);
-		playButton.addListener(new RaceButtonListener(this, playButton));
+		TextButton raceButton = new TextButton(localizer.localize("RACE"), skin);
+		raceButton.addListener(new RaceButtonListener(this, raceButton));
 
-		TextButton controlButton = new TextButton(localizer.localize("SETTINGS"), skin);
-		controlButton.addListener(new GameStartListener(this, controlButton));
+		TextButton settingsButton = new TextButton(localizer.localize("SETTINGS"), skin);
+		settingsButton.addListener(new GameStartListener(this, settingsButton));
 
 		TextButton exitButton = new TextButton(localizer.localize("EXIT"), skin);
 		exitButton.addListener(new ToggleListener(this, exitButton));
 
-		Table buttTable = new Table();
-		buttTable.setFillParent(false);
-		buttTable.add(playButton).size(340, 60);
-		buttTable.row();
-		buttTable.add(controlButton).size(340, 60);
-		buttTable.row();
-		buttTable.add(exitButton).size(340, 60);
-		buttTable.row();
-		buttTable.setBackground(skin.getDrawable("default-menu-bkg"));
+		Table buttonTable = new Table();
+		buttonTable.setFillParent(false);
+		buttonTable.add(raceButton).size(340, 60);
+		buttonTable.row();
+		buttonTable.add(settingsButton).size(340, 60);
+		buttonTable.row();
+		buttonTable.add(exitButton).size(340, 60);
+		buttonTable.row();
+		buttonTable.setBackground(skin.getDrawable("default-menu-bkg"));
 
-		buttTable.top();
+		buttonTable.top();
 
 		mainTable = new Table();
 		mainTable.setFillParent(true);
@@ -207,7 +207,7 @@ public final class MenuScreen extends BaseScreen implements InputProcessor {
 		// stacked on top.
 		mainTable.add().height(titleTable.getPrefHeight());
 		mainTable.row();
-		mainTable.add(buttTable);
+		mainTable.add(buttonTable);
 		mainTable.row();
 		mainTable.add().height(100);
 
@@ -281,8 +281,8 @@ public final class MenuScreen extends BaseScreen implements InputProcessor {
 		// Must run after all tables exist, because it adds them to the stage.
 		showMainMenu();
 
-		if (gameCallback != null)
-			gameCallback.setBannerVisible(false);
+		if (adController != null)
+			adController.setBannerVisible(false);
 
 	}
 
@@ -319,7 +319,7 @@ public final class MenuScreen extends BaseScreen implements InputProcessor {
 		Table stageTable = new Table();
 
 		// Only the first page of stages is shown
-		int lastIndex = stagesPerPage * 0;
+		int firstIndex = stagesPerPage * 0;
 
 		// With 15 stages per page this covers indices 0 to 14.
 		int endIndex = (stagesPerPage * 0) + stagesPerPage;
@@ -332,16 +332,16 @@ public final class MenuScreen extends BaseScreen implements InputProcessor {
 		// Row 0 takes even offsets and row 1 odd ones, so 15 stages give 8 buttons on top and 7
 		// below.
 		for (int i = 0; i < 2; i++) {
-			for (int j = lastIndex; j < endIndex; j++) {
+			for (int j = firstIndex; j < endIndex; j++) {
 
 				// Alternate the buttons between the two rows
 
-				if ((((i % 2) == 0) && (((j - lastIndex) % 2) == 0))
-						|| (((i % 2) == 1) && (((j - lastIndex) % 2) == 1))) {
+				if ((((i % 2) == 0) && (((j - firstIndex) % 2) == 0))
+						|| (((i % 2) == 1) && (((j - firstIndex) % 2) == 1))) {
 
 					if (settings.isSceneCompleted(j)) {
 
-						stringBuilder = new StringBuilder(String.valueOf(j + 1 - lastIndex));
+						stringBuilder = new StringBuilder(String.valueOf(j + 1 - firstIndex));
 						stringBuilder.append("\n");
 
 						// Time is in seconds, shown as mm:ss:hh, e.g. 75.5 shows as 01:15:50.
@@ -349,7 +349,7 @@ public final class MenuScreen extends BaseScreen implements InputProcessor {
 
 						int totalMins = (int) (totalTime / 60.0f);
 						int totalSecs = (int) (totalTime - totalMins * 60);
-						int hundredths = (int) ((totalTime - (float) (totalMins * 60) - (float) totalSecs) * 100.0f);
+						int hundredths = (int) ((totalTime - totalMins * 60 - totalSecs) * 100.0f);
 
 						String displayMins, displaySecs, displayCents;
 
@@ -375,7 +375,7 @@ public final class MenuScreen extends BaseScreen implements InputProcessor {
 						style = "stage-select";
 					}
 
-					else if (j > lastIndex) {
+					else if (j > firstIndex) {
 						// A stage is locked until the one before it is completed; a locked button
 						// has no text.
 						if (!settings.isSceneCompleted(j - 1)) {
@@ -384,7 +384,7 @@ public final class MenuScreen extends BaseScreen implements InputProcessor {
 						}
 
 						else {
-							text = String.valueOf(j + 1 - lastIndex);
+							text = String.valueOf(j + 1 - firstIndex);
 							style = "stage-select";
 						}
 
@@ -393,7 +393,7 @@ public final class MenuScreen extends BaseScreen implements InputProcessor {
 					// The first stage of the page, when not completed, keeps the initial "1" and
 					// "stage-select" style.
 					TextButton stageButton = new TextButton(text, skin, style);
-					stageButton.addListener(new StageButtonListener(this, j, lastIndex,
+					stageButton.addListener(new StageButtonListener(this, j, firstIndex,
 							endIndex));
 
 					stageTable.add(stageButton).size(128, 105);
@@ -659,7 +659,7 @@ public final class MenuScreen extends BaseScreen implements InputProcessor {
 	}
 
 	@Override
-	public void setPaused(boolean paused, boolean stage) {
+	public void setPaused(boolean paused, boolean skipBanner) {
 
 		// Both arguments are ignored; the music pauses on any call.
 		menuMusic.pause();

@@ -53,8 +53,8 @@ final class MoreButtonListener extends InputListener {
 			if (pressed) {
 
 				// Without a callback the release does nothing.
-				if (screen.gameCallback != null)
-					screen.gameCallback.openMarket();
+				if (screen.adController != null)
+					screen.adController.openMarket();
 
 				pressed = false;
 			}

@@ -16,15 +16,15 @@ final class StageButtonListener extends InputListener {
 
 	float downX, downY;
 
-	private final int lastIndex;
+	private final int firstIndex;
 
 	private final int endIndex;
 
 	StageButtonListener(final MenuScreen menuScreen, final int stageIndex,
-			final int lastIndex, final int endIndex) {
+			final int firstIndex, final int endIndex) {
 		this.screen = menuScreen;
 		this.stageIndex = stageIndex;
-		this.lastIndex = lastIndex;
+		this.firstIndex = firstIndex;
 		this.endIndex = endIndex;
 	}
 
@@ -57,16 +57,16 @@ final class StageButtonListener extends InputListener {
 		if (screen.tapPending) {
 
 			// The index must lie in the page range passed when the button was built.
-			if ((stageIndex >= lastIndex) && (stageIndex < endIndex)) {
+			if ((stageIndex >= firstIndex) && (stageIndex < endIndex)) {
 
 				// Plays only if the previous stage is completed or this is the first stage of the
 				// page.
 				if ((screen.settings.isSceneCompleted(stageIndex - 1))
-						|| (stageIndex < (lastIndex + 1))) {
+						|| (stageIndex < (firstIndex + 1))) {
 
 					screen.clickSound.play(screen.settings.getSoundVolume());
 
-					LevelConfig.setSceneRange(lastIndex, endIndex - lastIndex);
+					LevelConfig.setSceneRange(firstIndex, endIndex - firstIndex);
 
 					// If the stage cannot be loaded, the scenes are reset.
 					if (!LevelConfig.loadScene(stageIndex))
