@@ -771,7 +771,7 @@ public final class GameScreen extends BaseScreen implements InputProcessor {
 				}
 				carPhysics.stepWorld(step);
 			    // The race clock advances in physics time, so it also slows during a fast crash.
-			    if (stageCompleted == false && raceStarted == true) {
+			    if (!stageCompleted && raceStarted) {
 					raceTime += step;
 				}
 				elapsed = step + elapsed;

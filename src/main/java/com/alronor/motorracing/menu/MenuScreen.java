@@ -578,7 +578,7 @@ public final class MenuScreen extends BaseScreen implements InputProcessor {
 	public boolean isExitRequested() {
 
 		// True only once the loading delay in update() has passed.
-		return (loaded == true);
+		return loaded;
 
 	}
 
